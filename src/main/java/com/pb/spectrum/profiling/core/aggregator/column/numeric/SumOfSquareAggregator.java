@@ -1,0 +1,46 @@
+package com.pb.spectrum.profiling.core.aggregator.column.numeric;
+
+import com.pb.spectrum.profiling.common.ProfilingException;
+import com.pb.spectrum.profiling.common.datastore.ProfilingStoreClient;
+import com.pb.spectrum.profiling.common.datastore.elastic.ESFieldSchema;
+import com.pb.spectrum.profiling.common.results.AggregationResults;
+import com.pb.spectrum.profiling.common.results.AggregationResultsImpl;
+import com.pb.spectrum.profiling.common.results.PreviewRequest;
+import com.pb.spectrum.profiling.common.results.PreviewResults;
+import com.pb.spectrum.profiling.core.aggregator.Aggregator;
+import com.pb.spectrum.profiling.core.aggregator.config.AggregatorConfiguration;
+
+import org.opensearch.search.aggregations.metrics.ExtendedStats;
+
+public class SumOfSquareAggregator implements Aggregator {
+
+    private final String STATS_SUM_OF_SQR = "Sumofsquares";
+
+    /**
+     * Return aggregated results
+     *
+     */
+    @Override
+    public AggregationResults getResults(AggregatorConfiguration aggregatorConfiguration)
+            throws ProfilingException {
+        ESFieldSchema esFieldSchema = aggregatorConfiguration.getEsFieldSchema();
+        ProfilingStoreClient profilingStoreClient = aggregatorConfiguration.getProfilingStoreClient();
+        AggregationResults aggregationResults = new AggregationResultsImpl();
+        ExtendedStats extendedStats = profilingStoreClient.getStatisticalAggregations(esFieldSchema,
+                2.0);
+        aggregationResults.setTotalRecordCount(profilingStoreClient.getIndexedDocumentCount());
+        aggregationResults.addResult(STATS_SUM_OF_SQR,
+                extendedStats.getSumOfSquares());
+        return aggregationResults;
+    }
+
+    @Override
+    public PreviewResults getPreview(ProfilingStoreClient profilingStoreClient,
+                                     PreviewRequest previewRequest) {
+        PreviewResults previewResults = new PreviewResults();
+        previewResults.setStatsName(previewRequest.getStatsName());
+        previewResults.setPreviewFor(previewRequest.getPreviewFor());
+        return previewResults;
+    }
+
+}

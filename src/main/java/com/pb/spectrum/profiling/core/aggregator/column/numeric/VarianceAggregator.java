@@ -1,0 +1,61 @@
+package com.pb.spectrum.profiling.core.aggregator.column.numeric;
+
+import com.pb.spectrum.profiling.common.ProfilingException;
+import com.pb.spectrum.profiling.common.datastore.ProfilingStoreClient;
+import com.pb.spectrum.profiling.common.datastore.elastic.ESFieldSchema;
+import com.pb.spectrum.profiling.common.results.AggregationResults;
+import com.pb.spectrum.profiling.common.results.AggregationResultsImpl;
+import com.pb.spectrum.profiling.common.results.PreviewRequest;
+import com.pb.spectrum.profiling.common.results.PreviewResults;
+import com.pb.spectrum.profiling.core.aggregator.Aggregator;
+import com.pb.spectrum.profiling.core.aggregator.config.AggregatorConfiguration;
+
+import java.util.List;
+
+import org.opensearch.search.aggregations.metrics.ExtendedStats;
+
+public class VarianceAggregator implements Aggregator {
+
+  @Override
+  public AggregationResults getResults(AggregatorConfiguration aggregatorConfiguration) throws ProfilingException {
+    ESFieldSchema esFieldSchema = aggregatorConfiguration.getEsFieldSchema();
+    ProfilingStoreClient profilingStoreClient = aggregatorConfiguration.getProfilingStoreClient();
+    AggregationResults aggregationResults = new AggregationResultsImpl();
+
+    ExtendedStats extendedStats = profilingStoreClient.getStatisticalAggregations(esFieldSchema, 2.0);
+
+    aggregationResults.setTotalRecordCount(profilingStoreClient.getIndexedDocumentCount());
+    aggregationResults.addResult("pb.metadata.profiling.server.stats.variance", extendedStats.getVariance());
+
+    //Set up image name as one of the option
+    String chartImageName = (String)aggregatorConfiguration.getOption("ImageName");
+    if (chartImageName != null) {
+      aggregationResults.addOption("ImageName", chartImageName);
+    }
+    return aggregationResults;
+  }
+
+  /*
+   * (non-Javadoc)
+   *
+   * @see
+   * com.pb.spectrum.profiling.core.aggregator.Aggregator#getPreview(com.pb.spectrum
+   * .profiling.common.datastore.ProfilingStoreClient,
+   * com.pb.spectrum.profiling.common.results.PreviewRequest)
+   */
+  @Override
+  public PreviewResults getPreview(ProfilingStoreClient profilingStoreClient, PreviewRequest previewRequest) {
+    PreviewResults previewResults = new PreviewResults();
+    previewResults.setStatsName(previewRequest.getStatsName());
+    previewResults.setPreviewFor(previewRequest.getPreviewFor());
+    return previewResults;
+  }
+
+  @Override
+  public PreviewResults getDataPreview(ProfilingStoreClient profilingStoreClient, PreviewRequest previewRequest,
+			List<String> rows) {
+    return getPreview(profilingStoreClient, previewRequest);
+  }
+
+
+}

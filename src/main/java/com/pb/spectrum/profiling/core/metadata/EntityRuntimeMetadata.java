@@ -1,0 +1,5 @@
+package com.pb.spectrum.profiling.core.metadata;
+
+public interface EntityRuntimeMetadata {
+    String getRunID();
+}

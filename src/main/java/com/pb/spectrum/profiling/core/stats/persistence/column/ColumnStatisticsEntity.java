@@ -1,0 +1,134 @@
+package com.pb.spectrum.profiling.core.stats.persistence.column;
+
+import com.pb.spectrum.api.persistence.Id;
+import com.pb.spectrum.api.persistence.NodeEntity;
+import com.pb.spectrum.api.persistence.Property;
+import com.pb.spectrum.profiling.common.results.AggregationResults;
+import com.pb.spectrum.profiling.common.stats.Statistics;
+
+import java.io.Serializable;
+
+@NodeEntity
+public class ColumnStatisticsEntity implements Statistics, Serializable {
+    @Id(autoGenerate = true)
+    @Property
+    private String transactionId;
+
+    @Property(name = "ProfileTableRunId")
+    private String profileTableRunId;
+
+    @Property(name = "ColumnName")
+    private String columnName;
+
+    @Property(name = "RuleName")
+    private String ruleName;
+
+    @Property(name = "StatisticsId")
+    private String statisticsID;
+    
+    @Property(name = "StatisticsName")
+    private String statisticsName;
+
+    @Property(name = "AggregatorType")
+    private String aggregatorType;
+
+    @Property(name = "StoreFieldName")
+    private String profilingStoreFieldName;
+
+    @Property(name = "AggregationResults")
+    private String statisticsAsJSON;
+
+    private AggregationResults aggregationResults;
+
+    @Property(name="ChartType")
+    private String chartType;
+
+    public String getProfileTableRunId() {
+        return profileTableRunId;
+    }
+
+    public void setProfileTableRunId(String profileTableRunId) {
+        this.profileTableRunId = profileTableRunId;
+    }
+
+    public String getColumnName() {
+        return columnName;
+    }
+
+    public void setColumnName(String columnName) {
+        this.columnName = columnName;
+    }
+
+    public String getRuleName() {
+        return ruleName;
+    }
+
+    public void setRuleName(String ruleName) {
+        this.ruleName = ruleName;
+    }
+
+    public String getStatisticsAsJSON() {
+        return statisticsAsJSON;
+    }
+
+    public void setStatisticsAsJSON(String statisticsAsJSON) {
+        this.statisticsAsJSON = statisticsAsJSON;
+    }
+
+    public String getTransactionId() {
+        return transactionId;
+    }
+
+    public void setTransactionId(String transactionId) {
+        this.transactionId = transactionId;
+    }
+
+    @Override
+    public String getStatisticsName() {
+        return statisticsName;
+    }
+
+    public void setStatisticsName(String statisticsName) {
+        this.statisticsName = statisticsName;
+    }
+
+    public String getStatisticsID() {
+        return statisticsID;
+    }
+
+    public void setStatisticsID(String statisticsID) {
+        this.statisticsID = statisticsID;
+    }
+
+    public String getAggregatorType() {
+        return aggregatorType;
+    }
+
+    public void setAggregatorType(String aggregatorType) {
+        this.aggregatorType = aggregatorType;
+    }
+
+    public String getProfilingStoreFieldName() {
+        return profilingStoreFieldName;
+    }
+
+    public void setProfilingStoreFieldName(String profilingStoreFieldName) {
+        this.profilingStoreFieldName = profilingStoreFieldName;
+    }
+
+    public AggregationResults getAggregationResults() {
+        return aggregationResults;
+    }
+
+    public void setAggregationResults(AggregationResults aggregationResults) {
+        this.aggregationResults = aggregationResults;
+    }
+
+    public String getChartType() {
+        return chartType;
+    }
+
+    public void setChartType(String chartType) {
+        this.chartType = chartType;
+    }
+}

@@ -13,6 +13,7 @@ import com.pb.spectrum.profiling.common.stats.Statistics;
 import com.pb.spectrum.profiling.core.aggregator.Aggregator;
 import com.pb.spectrum.profiling.core.aggregator.AggregatorFactory;
 import com.pb.spectrum.profiling.core.aggregator.config.AggregatorConfiguration;
+import com.pb.spectrum.profiling.core.aggregator.table.FrequencyBreakDownAggregator;
 import com.pb.spectrum.profiling.core.aggregator.table.TableLevelAggregator;
 import com.pb.spectrum.profiling.core.metadata.EntityRuntimeMetadata;
 import com.pb.spectrum.profiling.core.metadata.table.TableAggregatorMetadata;
@@ -56,7 +57,9 @@ public class TableResultsGenerator implements ResultsGenerator {
                 ruleName = "Prof_Duplicate_Record_Analysis";
                 aggregatorConfiguration.addOption("ColumnLevelStats",
                         ((TableRuntimeMetadata) entityRuntimeMetadata).getColumnStatisticsList());
-            }
+            } else if(aggregatorType.equals(ExtendedAggregatorType.FrequencyBreakDown.name())) {
+				aggregatorConfiguration.addOption(FrequencyBreakDownAggregator.PROP_FIELD_COUNT, tableRuntimeMetadata.getColumnStatisticsList().size());
+			}
 
 			TableLevelAggregator aggregator = (TableLevelAggregator) AggregatorFactory.createAggregator(aggregatorType);
 			AggregationResults aggregationResults = aggregator.getResults(aggregatorConfiguration);

@@ -193,7 +193,7 @@ public class NumericOutlierAggregator extends OutlierAggregator {
 			QueryBuilder queryBuilder = QueryBuilders.rangeQuery(previewRequest.getFieldName()).gte(Double.parseDouble(validCountValues[0])).lte(Double.parseDouble(validCountValues[1]));
 			final String[] fetchSourceFields = previewRequest.getRequiredFields().toArray(new String[previewRequest.getRequiredFields().size()]);
 			final SearchResponse previewResponse = this.getSearchResponseForQuery(profilingStoreClient, queryBuilder,
-					previewRequest.getFrom() - 1, previewRequest.getTo() - previewRequest.getFrom(),
+					previewRequest.getFrom(), previewRequest.getTo() - previewRequest.getFrom(),
 					fetchSourceFields, SearchType.QUERY_THEN_FETCH, false, null);
 
 			final PreviewResults previewResults = new PreviewResults();

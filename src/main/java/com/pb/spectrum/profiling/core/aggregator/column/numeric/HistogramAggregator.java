@@ -63,6 +63,11 @@ public class HistogramAggregator implements Aggregator {
     }
 
     @Override
+    public PreviewResults getPreview(ProfilingStoreClient profilingStoreClient, PreviewRequest previewRequest) throws ProfilingException {
+        return getDataPreview(profilingStoreClient, previewRequest, null);
+    }
+
+    @Override
     public PreviewResults getDataPreview(ProfilingStoreClient profilingStoreClient,
                                          PreviewRequest previewRequest, List<String> rowIds) throws ProfilingException {
         /**

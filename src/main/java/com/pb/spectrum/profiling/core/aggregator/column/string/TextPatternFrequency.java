@@ -46,7 +46,7 @@ public class TextPatternFrequency implements Aggregator {
     } else {
       aggregatorConfiguration.addOption(PROP_TERM_DOC_COUNT, termDocCount);
     }
-    int numPartitions = termSize / chunkSize;
+    int numPartitions = (int) Math.ceil((double) termSize / chunkSize);
     AggregationResults aggregationResults = new AggregationResultsImpl();
     aggregationResults.setTotalRecordCount(profilingStoreClient.getIndexedDocumentCount());
     Map<String, Map<String, Long>> textPatternsToRegexMap = new HashMap<>();

@@ -52,7 +52,7 @@ public class VirtualColumnStatisticsPersistenceManagerImpl implements VirtualCol
 	                .select(VirtualColumnStatisticsEntity.class)
 	                .where(StatementBuilder.and(new Clause[]{
 	                        StatementBuilder.eq("profileTableRunId", profileRunId),
-	                        StatementBuilder.eq("columnName", columnName)}));
+	                        StatementBuilder.eq("virtualColumnName", columnName)}));
 	        Query<VirtualColumnStatisticsEntity> query = entityManager.createQuery(findProfileStats);
 	        ResultSet<VirtualColumnStatisticsEntity> results = query.execute();
 	        return buildAggregationResults(results.asList());
@@ -128,7 +128,7 @@ public class VirtualColumnStatisticsPersistenceManagerImpl implements VirtualCol
 	                .select(VirtualColumnStatisticsEntity.class)
 	                .where(StatementBuilder.and(new Clause[]{
 	                        StatementBuilder.eq("profileTableRunId", profileRunId),
-	                        StatementBuilder.eq("columnName", columnName),
+	                        StatementBuilder.eq("virtualColumnName", columnName),
 	                        StatementBuilder.eq("statisticsID", statsId)}));
 	        Query<VirtualColumnStatisticsEntity> query = entityManager.createQuery(findProfileStats);
 	        ResultSet<VirtualColumnStatisticsEntity> results = query.execute();

@@ -67,12 +67,12 @@ import java.util.Map;
  */
 public class ProfileCsv {
 
-	static final String INTERNAL_RULE = "Internal Rule";
-	static final String CUSTOM_PATTERN_RULE = "Prof_Custom_Pattern_Analysis";
-	static final String DATA_TYPE_RULE = "Prof_Data_Type_Analysis";
-	static final String KEY_RULE = "Prof_Key_Analysis_Single";
-	static final String DATA_TYPE_FIELD = "Data Type";
-	static final String KEY_FIELD = "Key Candidate";
+	public static final String INTERNAL_RULE = "Internal Rule";
+	public static final String CUSTOM_PATTERN_RULE = "Prof_Custom_Pattern_Analysis";
+	public static final String DATA_TYPE_RULE = "Prof_Data_Type_Analysis";
+	public static final String KEY_RULE = "Prof_Key_Analysis_Single";
+	public static final String DATA_TYPE_FIELD = "Data Type";
+	public static final String KEY_FIELD = "Key Candidate";
 	static final List<String> DATA_TYPES = Arrays.asList("string", "integer", "long", "float", "double", "date", "boolean");
 
 	/** The host's internal rule: no outputs of its own; deployed, it turns on the internal statistics. */

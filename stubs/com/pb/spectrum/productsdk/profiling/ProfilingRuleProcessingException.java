@@ -3,10 +3,6 @@ package com.pb.spectrum.productsdk.profiling;
 
 public class ProfilingRuleProcessingException extends Exception {
 
-	public ProfilingRuleProcessingException(String message) {
-		super(message);
-	}
-
 	public ProfilingRuleProcessingException(String message, Throwable cause) {
 		super(message, cause);
 	}

@@ -7,6 +7,7 @@ import com.pb.spectrum.productsdk.profiling.deployable.RuleCategory;
 import com.pb.spectrum.profiling.common.ProfilingUtil;
 import com.pb.spectrum.profiling.common.datastore.elastic.ESFieldSchema;
 import com.pb.spectrum.profiling.common.deployable.DeployedRulesMetadata;
+import com.pb.spectrum.profiling.common.results.PreviewRequest;
 import com.pb.spectrum.profiling.common.stats.Statistics;
 import com.pb.spectrum.profiling.core.metadata.field.FieldRuntimeMetadata;
 import com.pb.spectrum.profiling.core.metadata.field.VirtualFieldRuntimeMetadata;
@@ -103,6 +104,13 @@ class SchemaAndVirtualColumnTest {
 			assertEquals("Frequency", frequency.getAggregatorType());
 			assertEquals(Arrays.asList("first", "last"), frequency.getInputFields());
 			assertEquals(Map.of("ann lee", 2L, "bob ray", 1L), frequency.getAggregationResults().getResults());
+
+			PreviewRequest annLee = new PreviewRequest();
+			annLee.setAggregatorType(frequency.getAggregatorType());
+			annLee.setFieldName(keyField);
+			annLee.setValue("ann lee");
+			annLee.setRequiredFields(Arrays.asList("first", "last"));
+			assertEquals(2, new VirtualColumnResultGenerator().getPreview(store.client, annLee).getResults().size());
 		}
 	}
 }

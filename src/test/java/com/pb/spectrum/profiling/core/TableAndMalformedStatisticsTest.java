@@ -11,6 +11,7 @@ import com.pb.spectrum.profiling.common.datastore.elastic.ESFieldSchema;
 import com.pb.spectrum.profiling.common.deployable.DeployedRulesMetadata;
 import com.pb.spectrum.profiling.common.results.AggregationResults;
 import com.pb.spectrum.profiling.common.results.ExtendedAggregatorType;
+import com.pb.spectrum.profiling.common.results.PreviewRequest;
 import com.pb.spectrum.profiling.common.results.TabularStatsResults;
 import com.pb.spectrum.profiling.common.stats.Statistics;
 import com.pb.spectrum.profiling.core.metadata.table.TableAggregatorMetadata;
@@ -19,6 +20,7 @@ import com.pb.spectrum.profiling.core.results.TableResultsGenerator;
 import com.pb.spectrum.profiling.core.stats.persistence.table.TableStatisticsEntity;
 import com.pb.spectrum.profiling.example.ProfileCsv;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -107,6 +109,16 @@ class TableAndMalformedStatisticsTest {
 			assertEquals(1, duplicates.getResults().size());
 			List<Map<String, String>> group = (List<Map<String, String>>) duplicates.getResult("rome|ann");
 			assertEquals(Arrays.asList("Ann", "ann"), Arrays.asList(group.get(0).get("name"), group.get(1).get("name")));
+
+			PreviewRequest incompleteRows = new PreviewRequest();
+			incompleteRows.setAggregatorType("RowLevelCompleteness");
+			incompleteRows.setFieldName(store.rowLevelField());
+			incompleteRows.setValue("Incomplete Rows");
+			incompleteRows.setRequiredFields(columns);
+			List<Object> names = new ArrayList<>();
+			new TableResultsGenerator().getPreview(store.client, incompleteRows).getResults().forEach(record -> names.add(record.get("name")));
+			names.sort(null);
+			assertEquals(Arrays.asList("Bob", "Dan"), names);
 		}
 	}
 

@@ -14,15 +14,4 @@ public class Suggestion {
 	@Id(autoGenerate = true)
 	@Property
 	private String id;
-
-	@Property(name = "Text")
-	private String text;
-
-	public String getText() {
-		return text;
-	}
-
-	public void setText(String text) {
-		this.text = text;
-	}
 }

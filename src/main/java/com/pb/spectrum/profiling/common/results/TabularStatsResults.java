@@ -37,20 +37,12 @@ public class TabularStatsResults {
 		return headers;
 	}
 
-	public void setHeaders(Map<String, Object> headers) {
-		this.headers = headers;
-	}
-
 	public void addHeader(String label, Object value) {
 		headers.put(label, value);
 	}
 
 	public Map<String, Object> getGroupedValues() {
 		return groupedValues;
-	}
-
-	public void setGroupedValues(Map<String, Object> groupedValues) {
-		this.groupedValues = groupedValues;
 	}
 
 	public void addValues(Map<String, ?> groupedValues) {

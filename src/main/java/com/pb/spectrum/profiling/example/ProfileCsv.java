@@ -126,7 +126,7 @@ public class ProfileCsv {
 		}
 	}
 
-	static RuleOutputMetadata outputForEachInput(RuleContext ruleContext, String outputField) {
+	public static RuleOutputMetadata outputForEachInput(RuleContext ruleContext, String outputField) {
 		RuleOutputMetadata ruleOutputMetadata = new RuleOutputMetadata();
 		ruleContext.getInputFieldsSchema().keySet()
 				.forEach(input -> ruleOutputMetadata.getInputFieldToRuleOutputFieldMap().put(input, Collections.singletonList(outputField)));

@@ -7,9 +7,13 @@ import com.pb.spectrum.profiling.common.results.AggregationResultsImpl;
 import com.pb.spectrum.profiling.common.results.PreviewRequest;
 import com.pb.spectrum.profiling.common.results.TabularStatsResults;
 import com.pb.spectrum.profiling.core.aggregator.AggregatorFactory;
+import com.pb.spectrum.profiling.core.aggregator.column.OccurrenceWiseComparator;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,6 +46,14 @@ class CommonLayerTest {
 		expected.forEach((columnType, profilingType) -> assertEquals(profilingType, ESDataType.getESType(columnType)));
 		assertEquals("integer", ESDataType.getESType(ProfilingRuleOutputFieldType.INTEGER));
 		assertEquals("string", ESDataType.getESType((String) null));
+	}
+
+	@Test
+	void outlierValuesAreOrderedByOccurrenceAndEqualCountsAllStay() {
+		Map<Object, Integer> valueCount = Map.of(5, 1, 7, 1, 9, 2);
+		TreeMap<Object, Integer> sorted = new TreeMap<>(new OccurrenceWiseComparator(valueCount));
+		sorted.putAll(valueCount);
+		assertEquals(Arrays.asList(9, 5, 7), new ArrayList<>(sorted.keySet()));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import com.pb.spectrum.productsdk.profiling.deployable.RuleAggregatorOptions;
 import com.pb.spectrum.productsdk.profiling.rule.ProfilingRule;
 import com.pb.spectrum.productsdk.profiling.rule.iometadata.RuleContext;
 import com.pb.spectrum.productsdk.profiling.rule.iometadata.RuleOutputMetadata;
+import com.pb.spectrum.profiling.example.ProfileCsv;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -25,13 +26,6 @@ final class TestRules {
 	private TestRules() {
 	}
 
-	static RuleOutputMetadata outputForEachInput(RuleContext ruleContext, String outputField) {
-		RuleOutputMetadata ruleOutputMetadata = new RuleOutputMetadata();
-		ruleContext.getInputFieldsSchema().keySet()
-				.forEach(input -> ruleOutputMetadata.getInputFieldToRuleOutputFieldMap().put(input, Collections.singletonList(outputField)));
-		return ruleOutputMetadata;
-	}
-
 	@ProfilingRuleMetadata(aggregatorInfo = {
 			@RuleAggregator(ruleFieldName = SEMANTIC_TYPE, aggregatorType = AggregatorType.ValidityAggregator, aggregatorName = "validity",
 					labelId = "validity", chartType = ChartsType.Donut),
@@ -44,7 +38,7 @@ final class TestRules {
 	public static class SemanticRule implements ProfilingRule {
 		@Override
 		public RuleOutputMetadata init(RuleContext ruleContext) {
-			return outputForEachInput(ruleContext, SEMANTIC_TYPE);
+			return ProfileCsv.outputForEachInput(ruleContext, SEMANTIC_TYPE);
 		}
 	}
 
@@ -57,7 +51,7 @@ final class TestRules {
 	public static class TextPatternRule implements ProfilingRule {
 		@Override
 		public RuleOutputMetadata init(RuleContext ruleContext) {
-			return outputForEachInput(ruleContext, REGEX_PATTERN);
+			return ProfileCsv.outputForEachInput(ruleContext, REGEX_PATTERN);
 		}
 	}
 
@@ -66,7 +60,7 @@ final class TestRules {
 	public static class CharacterCategoryRule implements ProfilingRule {
 		@Override
 		public RuleOutputMetadata init(RuleContext ruleContext) {
-			return outputForEachInput(ruleContext, CHARACTER_CATEGORY);
+			return ProfileCsv.outputForEachInput(ruleContext, CHARACTER_CATEGORY);
 		}
 	}
 

@@ -49,6 +49,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Paths;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -345,7 +346,13 @@ public class ProfileCsv {
 		request.setStatsName(stat.getStatisticsName());
 		request.setPreviewFor(stat.getColumnName());
 		request.setFieldName(stat.getProfilingStoreFieldName());
-		request.setValue(preview.get(2));
+		String value = preview.get(2);
+		if (Arrays.asList("DataTypeOutlier", "DataTypeDetector").contains(stat.getAggregatorType()) && DATA_TYPES.contains(value)) {
+			value = String.valueOf(DATA_TYPES.indexOf(value));
+		} else if (stat.getAggregatorType().equals("DateHistogram") && value.contains("T")) {
+			value = String.valueOf(ZonedDateTime.parse(value).toInstant().toEpochMilli());
+		}
+		request.setValue(value);
 		request.setValueType(preview.size() > 3 ? preview.get(3) : "");
 		request.setStatisticsOptions(stat.getAggregationResults().getOptions());
 		List<String> requiredFields = new ArrayList<>();

@@ -247,7 +247,7 @@ public class ProfilingStoreSchemaGeneratorImpl implements ProfilingStoreSchemaGe
             }
         }
 
-        ruleOpESFieldNames.put(ruleName, opFieldNameToEsFieldName);
+        profilingTableStoreSchema.getRuleESFieldNames().computeIfAbsent(columnName, k -> new HashMap<>()).put(ruleName, opFieldNameToEsFieldName);
     }
 
     private void prepareAggregatorInfo(FieldAggregatorMetadata fieldAggregatorMetadata, List<RuleAggregator> selectedAggregatorList, ESFieldSchema esFieldSchema)
@@ -307,6 +307,6 @@ public class ProfilingStoreSchemaGeneratorImpl implements ProfilingStoreSchemaGe
             }
         }
 
-        ruleOpESFieldNames.put(ruleName, opFieldNameToEsFieldName);
+        profilingStoreSchema.getRuleESFieldNames().computeIfAbsent(columnName, k -> new HashMap<>()).put(ruleName, opFieldNameToEsFieldName);
     }
 }

@@ -291,7 +291,8 @@ public class ProfileCsv {
 
 	/**
 	 * A record as the host's profiling stage indexes it: typed values (an empty cell is a missing number or date, an
-	 * empty string for a string), the row id, the number of missing or empty values, and the outputs of the rules.
+	 * empty string for a string; a value that is no number of its numeric column's type is missing there, and the data
+	 * type rule still gives its type), the row id, the number of missing or empty values, and the outputs of the rules.
 	 */
 	static Map<String, Object> toDocument(String rowID, List<Field> columns, String[] values, ProfilingStoreSchema schema,
 			ESFieldSchema rowLevelField, CustomRegexRule customRegexRule) {
@@ -306,10 +307,10 @@ public class ProfileCsv {
 				if ("string".equals(type)) {
 					document.put(name, "");
 				}
-			} else if ("integer".equals(type) || "long".equals(type)) {
-				document.put(name, Long.parseLong(value));
-			} else if ("float".equals(type) || "double".equals(type)) {
-				document.put(name, Double.parseDouble(value));
+			} else if ("integer".equals(type) || "long".equals(type) || "float".equals(type) || "double".equals(type)) {
+				Number number = toNumber(type, value);
+				missing += number == null ? 1 : 0;
+				document.put(name, number);
 			} else if ("boolean".equals(type)) {
 				document.put(name, Boolean.parseBoolean(value));
 			} else {
@@ -324,6 +325,24 @@ public class ProfileCsv {
 		document.put("_profile_row_id", rowID);
 		document.put(rowLevelField.getIndexFieldName(), missing);
 		return document;
+	}
+
+	/** The value as a number of the column's store type, or null when it is none: text, or out of the type's range. */
+	private static Number toNumber(String type, String value) {
+		try {
+			switch (type) {
+				case "integer":
+					return Integer.valueOf(value);
+				case "long":
+					return Long.valueOf(value);
+				case "float":
+					return Float.isFinite(Float.parseFloat(value)) ? Float.valueOf(value) : null;
+				default:
+					return Double.isFinite(Double.parseDouble(value)) ? Double.valueOf(value) : null;
+			}
+		} catch (NumberFormatException e) {
+			return null;
+		}
 	}
 
 	private static void putIfSet(Map<String, Object> document, Map<String, String> opFieldToStoreField, String opField, Object value) {

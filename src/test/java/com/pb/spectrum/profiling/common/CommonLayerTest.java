@@ -54,6 +54,11 @@ class CommonLayerTest {
 		TreeMap<Object, Integer> sorted = new TreeMap<>(new OccurrenceWiseComparator(valueCount));
 		sorted.putAll(valueCount);
 		assertEquals(Arrays.asList(9, 5, 7), new ArrayList<>(sorted.keySet()));
+		// identifiers past the precision of a double
+		Map<Object, Integer> idCount = Map.of(9007199254740993L, 1, 9007199254740992L, 1);
+		TreeMap<Object, Integer> sortedIds = new TreeMap<>(new OccurrenceWiseComparator(idCount));
+		sortedIds.putAll(idCount);
+		assertEquals(Arrays.asList(9007199254740992L, 9007199254740993L), new ArrayList<>(sortedIds.keySet()));
 	}
 
 	@Test

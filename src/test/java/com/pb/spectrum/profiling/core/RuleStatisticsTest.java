@@ -8,15 +8,21 @@ import com.pb.spectrum.productsdk.profiling.rule.iometadata.RuleOptionValue;
 import com.pb.spectrum.productsdk.profiling.rule.iometadata.StringRuleOptionValue;
 import com.pb.spectrum.profiling.common.deployable.DeployedRulesMetadata;
 import com.pb.spectrum.profiling.common.results.AggregationResults;
+import com.pb.spectrum.profiling.common.results.AggregationResultsImpl;
 import com.pb.spectrum.profiling.common.results.TabularStatsResults;
+import com.pb.spectrum.profiling.core.aggregator.column.SemanticTypeOutlierAggregator;
+import com.pb.spectrum.profiling.core.aggregator.config.AggregatorConfiguration;
 import com.pb.spectrum.profiling.core.results.ColumnResultsGenerator;
 import com.pb.spectrum.profiling.core.stats.persistence.column.ColumnStatisticsEntity;
 import com.pb.spectrum.profiling.example.ProfileCsv;
 import com.pb.spectrum.profiling.rule.algorithm.customregex.CustomRegexRule;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -123,6 +129,36 @@ class RuleStatisticsTest {
 			// complete 10 of 10, unique 5 of 10 (AB12 and CD34 repeat)
 			assertEquals(Map.of("Completeness percentage", "100.00", "Uniqueness percentage", "50.00", "isCandidateKey", false),
 					stats.get("SingleKey").getAggregationResults().getResults());
+		}
+	}
+
+	private static Map<String, ColumnStatisticsEntity> predicted(String field, Object... typesAndCounts) {
+		AggregationResultsImpl results = new AggregationResultsImpl();
+		for (int i = 0; i < typesAndCounts.length; i += 2) {
+			results.addResult((String) typesAndCounts[i], typesAndCounts[i + 1]);
+		}
+		ColumnStatisticsEntity entity = new ColumnStatisticsEntity();
+		entity.setAggregationResults(results);
+		entity.setProfilingStoreFieldName(field);
+		return Collections.singletonMap(SemanticTypeOutlierAggregator.PREDICTED_SEMANTIC_TYPE, entity);
+	}
+
+	@Test
+	void theValidSemanticTypeIsTheMostFrequentOfEveryRule() throws Exception {
+		// 10 records, threshold 5: the first rule finds Email 6 times, the second Name 8 times
+		Map<String, Map<String, ColumnStatisticsEntity>> semanticStats = new LinkedHashMap<>();
+		semanticStats.put("Prof_Semantic_Analysis", predicted("emailType", "Email", 6L, "Phone", 2L, "Invalid", 2L));
+		semanticStats.put("Prof_Name_Analysis", predicted("nameType", "Name", 8L, "City", 1L, "Invalid", 1L));
+		try (StoreFixture store = new StoreFixture(Collections.singletonList(new Field("code", "string")), Collections.emptyMap(), null)) {
+			store.indexAll(Collections.nCopies(10, doc("code", "AB12")));
+			AggregatorConfiguration configuration = store.configuration(null, SemanticTypeOutlierAggregator.SEMANTIC_STATS, semanticStats,
+					SemanticTypeOutlierAggregator.INCOMPLETE_RECORDS, 0L, SemanticTypeOutlierAggregator.BLANK_RECORDS, 0L);
+			configuration.setEsFieldSchemas(Collections.emptyList());
+			TabularStatsResults outliers = (TabularStatsResults) new SemanticTypeOutlierAggregator().getResults(configuration)
+					.getResult("pb.metadata.profiling.server.stats.outliersemantictype");
+			assertEquals("Name", outliers.getHeaders().get("pb.metadata.profiling.server.stats.validsemantictype"));
+			assertEquals(Arrays.asList("Email", "Phone", "City"), outliers.getValues().stream().map(outlier -> outlier[0]).collect(Collectors.toList()));
+			assertEquals(9, outliers.getTotalOutlierCount());
 		}
 	}
 }

@@ -87,6 +87,25 @@ class SchemaAndVirtualColumnTest {
 	}
 
 	@Test
+	void rulesWithoutOutputFieldsLayOutNoField() throws Exception {
+		ProfilingRuntimeSettings settings = new ProfilingRuntimeSettings();
+		settings.setProfileTableRunID("run1");
+		Map<String, DeployedRulesMetadata> rules = new HashMap<>();
+		rules.put("Prof_No_Output", new DeployedRulesMetadata(RuleCategory.COLUMN, TestRules.NoOutputRule.class, Collections.emptyMap()));
+		rules.put("Prof_No_Virtual_Output", new DeployedRulesMetadata(RuleCategory.TABLE, TestRules.NoOutputRule.class, Collections.emptyMap()));
+		settings.setRulesMetadataMap(rules);
+		List<Field> columns = Collections.singletonList(new Field("first", "string"));
+		ProfilingStoreSchemaGenerator generator = new ProfilingStoreSchemaGeneratorImpl();
+
+		ProfilingStoreSchema schema = generator.generateSchema(settings, columns);
+		assertEquals(Collections.emptyMap(), schema.getRuleESFieldNames().get("first").get("Prof_No_Output"));
+		assertTrue(schema.getProfilingRulesStoreFieldList().isEmpty());
+		ProfilingTableStoreSchema tableSchema = generator.generateTableLevelRulesSchema(settings, columns);
+		assertEquals(Collections.emptyMap(), tableSchema.getRuleESFieldNames().get("NoKey").get("Prof_No_Virtual_Output"));
+		assertTrue(tableSchema.getProfilingStoreVirtualFieldMetadata().isEmpty());
+	}
+
+	@Test
 	void virtualColumnStatistics() throws Exception {
 		Map<String, DeployedRulesMetadata> rules = Collections.singletonMap(NAME_KEY_RULE, new DeployedRulesMetadata(RuleCategory.TABLE,
 				TestRules.VirtualFieldRule.class, Collections.singletonMap(TestRules.NAME_KEY, ProfilingRuleOutputFieldType.STRING)));

@@ -7,6 +7,7 @@ import com.pb.spectrum.profiling.common.datastore.ProfilingStoreClient;
 import com.pb.spectrum.profiling.common.datastore.elastic.ESFieldSchema;
 import com.pb.spectrum.profiling.common.deployable.DeployedRulesMetadata;
 import com.pb.spectrum.profiling.common.stats.Statistics;
+import com.pb.spectrum.profiling.core.aggregator.config.AggregatorConfiguration;
 import com.pb.spectrum.profiling.core.results.ColumnResultsGenerator;
 import com.pb.spectrum.profiling.core.stats.persistence.column.ColumnStatisticsEntity;
 
@@ -16,6 +17,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import org.opensearch.action.bulk.BulkRequest;
+import org.opensearch.action.index.IndexRequest;
+import org.opensearch.action.support.WriteRequest;
+import org.opensearch.client.RequestOptions;
 
 /**
  * A profiling store laid out by the schema generator on an index of its own, as the host lays it out.
@@ -51,6 +57,26 @@ public class StoreFixture implements AutoCloseable {
 
 	public void index(Map<String, Object> document) throws ProfilingException {
 		client.indexDocument(document);
+	}
+
+	/** Indexes many documents in one request; they are searchable when this returns. */
+	public void indexAll(List<Map<String, Object>> documents) throws Exception {
+		BulkRequest bulk = new BulkRequest().setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE);
+		documents.forEach(document -> bulk.add(new IndexRequest(client.getIndexName()).source(document)));
+		if (client.getHighLevelRestClient().bulk(bulk, RequestOptions.DEFAULT).hasFailures()) {
+			throw new IllegalStateException("documents not indexed");
+		}
+	}
+
+	/** A configuration of an aggregator over a field of this store. */
+	public AggregatorConfiguration configuration(ESFieldSchema field, Object... optionsAndValues) {
+		AggregatorConfiguration configuration = new AggregatorConfiguration();
+		configuration.setEsFieldSchema(field);
+		configuration.setProfilingStoreClient(client);
+		for (int i = 0; i < optionsAndValues.length; i += 2) {
+			configuration.addOption((String) optionsAndValues[i], optionsAndValues[i + 1]);
+		}
+		return configuration;
 	}
 
 	/** The internal and rule statistics of a column, as the host asks for them. */

@@ -14,6 +14,7 @@ import com.pb.spectrum.profiling.common.results.ExtendedAggregatorType;
 import com.pb.spectrum.profiling.common.results.PreviewRequest;
 import com.pb.spectrum.profiling.common.results.TabularStatsResults;
 import com.pb.spectrum.profiling.common.stats.Statistics;
+import com.pb.spectrum.profiling.core.aggregator.table.FrequencyBreakDownAggregator;
 import com.pb.spectrum.profiling.core.metadata.table.TableAggregatorMetadata;
 import com.pb.spectrum.profiling.core.metadata.table.TableRuntimeMetadata;
 import com.pb.spectrum.profiling.core.results.TableResultsGenerator;
@@ -119,6 +120,20 @@ class TableAndMalformedStatisticsTest {
 			new TableResultsGenerator().getPreview(store.client, incompleteRows).getResults().forEach(record -> names.add(record.get("name")));
 			names.sort(null);
 			assertEquals(Arrays.asList("Bob", "Dan"), names);
+		}
+	}
+
+	@Test
+	void rowsMissingEveryFieldFallInTheWorstRange() throws Exception {
+		try (StoreFixture store = new StoreFixture(Arrays.asList(new Field("name", "string")), new HashMap<>(), null)) {
+			for (int missing = 0; missing <= 3; missing++) {
+				store.index(doc(store.rowLevelField(), missing));
+			}
+			ESFieldSchema rowLevelField = store.schema.getTableLevelProfilingStoreFields().get("TableLevelNullField");
+			assertEquals(Map.of("Perfect", 1L, "Good", 1L, "Worst", 2L), new FrequencyBreakDownAggregator()
+					.getResults(store.configuration(rowLevelField, FrequencyBreakDownAggregator.PROP_FIELD_COUNT, 3)).getResults());
+			assertEquals(Map.of("Perfect", 1L, "Worst", 1L), new FrequencyBreakDownAggregator()
+					.getResults(store.configuration(rowLevelField, FrequencyBreakDownAggregator.PROP_FIELD_COUNT, 1)).getResults());
 		}
 	}
 

@@ -64,6 +64,20 @@ final class TestRules {
 		}
 	}
 
+	/** A rule with no output fields: for each input field, and for its virtual field NoKey made of first. */
+	@ProfilingRuleMetadata
+	public static class NoOutputRule implements ProfilingRule {
+		@Override
+		public RuleOutputMetadata init(RuleContext ruleContext) {
+			RuleOutputMetadata ruleOutputMetadata = new RuleOutputMetadata();
+			ruleContext.getInputFieldsSchema().keySet()
+					.forEach(input -> ruleOutputMetadata.getInputFieldToRuleOutputFieldMap().put(input, Collections.emptyList()));
+			ruleOutputMetadata.getVirtualRuleFieldInfoMap().put("NoKey", new RuleOutputMetadata.VirtualRuleFieldInfo(
+					Collections.singletonList("first"), Collections.emptyList()));
+			return ruleOutputMetadata;
+		}
+	}
+
 	/** A table rule: the virtual field FullName, made of first and last, holds a name key. */
 	@ProfilingRuleMetadata(aggregatorInfo = @RuleAggregator(ruleFieldName = NAME_KEY, aggregatorType = AggregatorType.Frequency,
 			aggregatorName = "namekeyfrequency", labelId = "namekeyfrequency", chartType = ChartsType.Frequency))

@@ -84,8 +84,9 @@ public class PreviewRequest {
 		return requiredFields;
 	}
 
+	/** The fields each record of the preview holds; none (null or empty) returns every field. */
 	public void setRequiredFields(List<String> requiredFields) {
-		this.requiredFields = requiredFields;
+		this.requiredFields = requiredFields == null ? new ArrayList<>() : requiredFields;
 	}
 
 	public Map<String, Object> getStatisticsOptions() {

@@ -210,6 +210,8 @@ public interface Aggregator {
         if (size != null) {
             searchSourceBuilder.size(size);
         }
+        // count every hit, not only the first 10000
+        searchSourceBuilder.trackTotalHits(true);
         searchSourceBuilder.query(query);
         searchRequest.source(searchSourceBuilder);
         if (sort) {

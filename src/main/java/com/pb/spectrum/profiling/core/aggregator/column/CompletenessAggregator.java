@@ -113,7 +113,7 @@ public class CompletenessAggregator implements Aggregator {
         previewResults.setValueForWhichPreviewHasBeenGenerated(previewRequest.getValue());
         try {
             ProfilingUtil.checkAndUpdateFromAndToValue(previewRequest);
-            int size = previewRequest.getTo() - previewRequest.getFrom() + 1;
+            int size = previewRequest.getTo() - previewRequest.getFrom();
             
     	    RestHighLevelClient client = profilingStoreClient.getHighLevelRestClient();
             RestClient lowLevelClient = client.getLowLevelClient();

@@ -44,8 +44,8 @@ public class DateHistogramAggregator implements Aggregator {
 		}
 		else
 		{
-			String intervalOption=(String) aggregatorConfiguration.getOption(DATE_HISTOGRAM_INTERVAL);
-			interval=Long.parseLong(intervalOption);
+			Object intervalOption=aggregatorConfiguration.getOption(DATE_HISTOGRAM_INTERVAL);
+			interval=intervalOption instanceof Number ? ((Number) intervalOption).longValue() : Long.parseLong((String) intervalOption);
 		}
 		if(interval != 0)
 		{
@@ -87,8 +87,8 @@ public class DateHistogramAggregator implements Aggregator {
 		long interval = 0;
 		if(previewRequest.getStatisticsOptions() !=null && previewRequest.getStatisticsOptions().get(DATE_HISTOGRAM_INTERVAL)!=null)
 		{
-			Number numberInterval=(Number) previewRequest.getStatisticsOptions().get(DATE_HISTOGRAM_INTERVAL);
-			interval=numberInterval.longValue();
+			Object intervalOption=previewRequest.getStatisticsOptions().get(DATE_HISTOGRAM_INTERVAL);
+			interval=intervalOption instanceof Number ? ((Number) intervalOption).longValue() : Long.parseLong((String) intervalOption);
 		}
 
 		long intervalStartVal = Long.valueOf(previewRequest.getValue());

@@ -80,7 +80,6 @@ public class FrequencyOutlierAggregator extends OutlierAggregator {
 					aggregationResults.addOption("OutlierStatsValueLabel", outlierStatsValueLabel);
 				}
 			}
-			frequencyOutlierMonitor.stop();
 		}
 		catch (ProfilingException ex) {
 			log.error("Frequency Outlier could not be calculated for field - "
@@ -88,6 +87,9 @@ public class FrequencyOutlierAggregator extends OutlierAggregator {
 					+ ". Reason: " + ex.getMessage());
 			log.debug("Frequency Outlier could not be calculated for field - "
 					+ aggregatorConfiguration.getEsFieldSchema().getIndexFieldName(), ex);
+		}
+		finally {
+			frequencyOutlierMonitor.stop();
 		}
 		return aggregationResults;
 	}
@@ -127,7 +129,7 @@ public class FrequencyOutlierAggregator extends OutlierAggregator {
 		AggregationResults aggregationResults = null;
 		AggregationBuilder aggregationBuilder = AggregationBuilders
 				.terms("Frequency")
-				.field(aggregatorConfiguration.getEsFieldSchema().getIndexFieldName());
+				.field(aggregatorConfiguration.getEsFieldSchema().getIndexFieldName()).size(Integer.MAX_VALUE);
 
 		SearchResponse searchResponse = getSearchResponseForAggregation(aggregatorConfiguration,
 				null, null, aggregationBuilder);
@@ -138,9 +140,10 @@ public class FrequencyOutlierAggregator extends OutlierAggregator {
 		int lowerQuartileIndex = (buckets.size() + 1) / 4;
 		int upperQuartileIndex = (buckets.size() + 1) * 3 / 4;
 
+		// buckets come most frequent first: the lower quartile of the counts sits at the upper index
 		if (upperQuartileIndex < buckets.size()) {
-			Terms.Bucket lowerQuartileBucket = buckets.get(lowerQuartileIndex);
-			Terms.Bucket upperQuartileBucket = buckets.get(upperQuartileIndex);
+			Terms.Bucket lowerQuartileBucket = buckets.get(upperQuartileIndex);
+			Terms.Bucket upperQuartileBucket = buckets.get(lowerQuartileIndex);
 			long interQuartileRange = upperQuartileBucket.getDocCount() - lowerQuartileBucket.getDocCount();
 			double lowerLimit = lowerQuartileBucket.getDocCount() - 1.5 * interQuartileRange;
 			double upperLimit = upperQuartileBucket.getDocCount() + 1.5 * interQuartileRange;

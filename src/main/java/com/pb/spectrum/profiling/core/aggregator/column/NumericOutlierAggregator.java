@@ -14,6 +14,7 @@ import com.pb.spectrum.profiling.core.aggregator.config.AggregatorConfiguration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -125,7 +126,7 @@ public class NumericOutlierAggregator extends OutlierAggregator {
 				} else if (aggregatorConfiguration.getEsFieldSchema().getType().equals("long")) {
 					tabularStatsResults.addHeader("pb.metadata.profiling.server.stats.outliervalidrange", String.format("%d%s%d", (long) outlierThreshold.getMinThreshold(), VALID_COUNT_SEPARATOR, (long) outlierThreshold.getMaxThreshold()));
 				} else {
-					tabularStatsResults.addHeader("pb.metadata.profiling.server.stats.outliervalidrange", String.format("%f%s%f", outlierThreshold.getMinThreshold(), VALID_COUNT_SEPARATOR, outlierThreshold.getMaxThreshold()));
+					tabularStatsResults.addHeader("pb.metadata.profiling.server.stats.outliervalidrange", String.format(Locale.ROOT, "%f%s%f", outlierThreshold.getMinThreshold(), VALID_COUNT_SEPARATOR, outlierThreshold.getMaxThreshold()));
 				}
 
 				if(aggregatorConfiguration.getOptions().get("OutlierStatsValueLabel")==null) {
@@ -167,14 +168,14 @@ public class NumericOutlierAggregator extends OutlierAggregator {
 
 		sortedOccurrencesMap.putAll(valueCount);
 
-		long totalOutliersCount = 0;
+		// every record past the threshold, also those past the hits returned
+		long totalOutliersCount = response.getHits().getTotalHits().value;
 
 		for (Map.Entry<Object, Integer> value : sortedOccurrencesMap.entrySet()) {
 			List<Object> outliers = new ArrayList<>();
 			outliers.add(value.getKey());
 			outliers.add(value.getValue());
 			numericOutliers.add(outliers.toArray(new Object[outliers.size()]));
-			totalOutliersCount += value.getValue();
 		}
 
 		OutlierInfo outlierInfo = new OutlierInfo();

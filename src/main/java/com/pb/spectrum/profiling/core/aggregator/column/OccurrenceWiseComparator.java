@@ -1,5 +1,6 @@
 package com.pb.spectrum.profiling.core.aggregator.column;
 
+import java.math.BigDecimal;
 import java.util.Comparator;
 import java.util.Map;
 
@@ -22,7 +23,7 @@ public class OccurrenceWiseComparator implements Comparator<Object> {
 			return byCount;
 		}
 		if (first instanceof Number && second instanceof Number) {
-			return Double.compare(((Number) first).doubleValue(), ((Number) second).doubleValue());
+			return new BigDecimal(first.toString()).compareTo(new BigDecimal(second.toString()));
 		}
 		return String.valueOf(first).compareTo(String.valueOf(second));
 	}

@@ -84,7 +84,11 @@ public class SemanticTypeOutlierAggregator extends OutlierAggregator {
             if (maxCount < validRecordsCount) {
                 detectedSemanticType = NO_SEMANTIC_TYPE_DETECTED;
             }
+        }
 
+        // the valid type is the most frequent one of all the rules: every other type of every rule is an outlier
+        for(Map.Entry<String, Map<String, ColumnStatisticsEntity>> ruleWiseSemanticStats: semanticRuleStats.entrySet()) {
+            ColumnStatisticsEntity detectedSemanticStats = ruleWiseSemanticStats.getValue().get(PREDICTED_SEMANTIC_TYPE);
             for (Map.Entry<String, Object> detectedResults :
                     detectedSemanticStats.getAggregationResults().getResults().entrySet()) {
                 if (!detectedResults.getKey().equals("Invalid") && ((Long) detectedResults.getValue() <= maxCount && !detectedResults.getKey().equals(detectedSemanticType) ||

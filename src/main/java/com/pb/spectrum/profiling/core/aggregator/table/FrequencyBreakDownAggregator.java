@@ -52,6 +52,7 @@ public class FrequencyBreakDownAggregator implements TableLevelAggregator
 		String[] labels;
 		switch (high - low)
 		{
+			case 1:
 			case 2:
 				labels = breakDown4;
 				break;
@@ -85,9 +86,9 @@ public class FrequencyBreakDownAggregator implements TableLevelAggregator
 		int rangeStart = low;
 		int rangeEnd = low;
 
-		for (int i = 1; rangeEnd < high; i++, rangeEnd++)
+		for (int i = 1; rangeEnd < high || high == 1; i++, rangeEnd++)
 		{
-			if (rangeEnd == rollup - 1)
+			if (rangeEnd == rollup - 1 || rangeEnd + 1 >= high)
 			{
 				/* For the last category lets capture all the remaining data */
 				step = high - rangeStart + 1;

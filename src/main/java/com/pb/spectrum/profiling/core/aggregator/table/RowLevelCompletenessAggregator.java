@@ -50,7 +50,7 @@ public class RowLevelCompletenessAggregator implements TableLevelAggregator
 		rowLevelCompletenessAggregator.addResult(LABEL_NULL, count);
 		rowLevelCompletenessAggregator
 				.setDescription("pb.metadata.profiling.server.stats.description.rowlevelcompleteness");
-		aggregationResults.addOptions(aggregatorConfiguration.getOptions());
+		rowLevelCompletenessAggregator.addOptions(aggregatorConfiguration.getOptions());
 		return rowLevelCompletenessAggregator;
 	}
 

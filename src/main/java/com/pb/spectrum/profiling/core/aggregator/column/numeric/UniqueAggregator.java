@@ -84,8 +84,9 @@ public class UniqueAggregator implements Aggregator {
 		else
 			numPartitions += (cardinality.getValue() / chunkSize) + 1;
 
-		// buckets come in ascending doc count order, so counting stops at the first non-unique term
-		TermsAggregationBuilder termsBuilder = termsBuilder(chunkSize, "Unique_aggregate",
+		// buckets come in ascending doc count order, so counting stops at the first non-unique term;
+		// hash partitions are uneven and the cardinality approximate, so a partition returns all its terms
+		TermsAggregationBuilder termsBuilder = termsBuilder(Integer.MAX_VALUE, "Unique_aggregate",
 				esFieldSchema.getIndexFieldName(), 1, true);
 		for (int iteration = 0; iteration < numPartitions; iteration++) {
 			termsBuilder.includeExclude(new IncludeExclude(iteration, numPartitions));
@@ -159,7 +160,7 @@ public class UniqueAggregator implements Aggregator {
 
 		for (Bucket filedABucket : fieldATerms.getBuckets()) {
 			nonUniqueStrings.add(filedABucket.getKeyAsString());
-			if (nonUniqueStrings.size() == size) {
+			if (nonUniqueStrings.size() == previewRequest.getFrom() + size) {
 				break;
 			}
 		}
@@ -169,7 +170,7 @@ public class UniqueAggregator implements Aggregator {
 
 		String[] fetchSourceFields = previewRequest.getRequiredFields()
 				.toArray(new String[previewRequest.getRequiredFields().size()]);
-		response = getSearchResponseForQuery(profilingStoreClient, queryBuilder, null, size, fetchSourceFields,
+		response = getSearchResponseForQuery(profilingStoreClient, queryBuilder, previewRequest.getFrom(), size, fetchSourceFields,
 				SearchType.QUERY_THEN_FETCH, true, previewRequest.getFieldName());
 
 		List<Map<String, Object>> results = new ArrayList<>();
@@ -217,7 +218,7 @@ public class UniqueAggregator implements Aggregator {
 			if (filedABucket.getDocCount() == 1) {
 				uniqueStrings.add(filedABucket.getKeyAsString());
 			}
-			if (uniqueStrings.size() == size) {
+			if (uniqueStrings.size() == previewRequest.getFrom() + size) {
 				break;
 			}
 		}
@@ -226,7 +227,7 @@ public class UniqueAggregator implements Aggregator {
 				previewRequest.getFieldName(), uniqueStrings.toArray(new String[uniqueStrings.size()])));
 		String[] fetchSourceFields = previewRequest.getRequiredFields()
 				.toArray(new String[previewRequest.getRequiredFields().size()]);
-		response = getSearchResponseForQuery(profilingStoreClient, queryBuilder, null, size, fetchSourceFields,
+		response = getSearchResponseForQuery(profilingStoreClient, queryBuilder, previewRequest.getFrom(), size, fetchSourceFields,
 				SearchType.QUERY_THEN_FETCH, true, previewRequest.getFieldName());
 
 		for (SearchHit hit : response.getHits()) {
@@ -270,7 +271,8 @@ public class UniqueAggregator implements Aggregator {
 		Terms fieldATerms = response.getAggregations().get(AGGREGATE);
 
 		List<Map<String, Object>> results = new ArrayList<>();
-		for (Bucket filedABucket : fieldATerms.getBuckets()) {
+		List<? extends Bucket> buckets = fieldATerms.getBuckets();
+		for (Bucket filedABucket : buckets.subList(Math.min(previewRequest.getFrom(), buckets.size()), buckets.size())) {
 			TopHits topHits = filedABucket.getAggregations().get(previewRequest.getFieldName());
 			for (SearchHit hit : topHits.getHits().getHits())
 				results.add(hit.getSourceAsMap());

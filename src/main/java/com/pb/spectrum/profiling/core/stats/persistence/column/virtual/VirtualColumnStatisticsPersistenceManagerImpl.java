@@ -72,7 +72,7 @@ public class VirtualColumnStatisticsPersistenceManagerImpl implements VirtualCol
 	            List<VirtualColumnStatisticsEntity> tableStatisticsEntityList = results.asList();
 	            if(tableStatisticsEntityList.size() == 1) {
 	            	VirtualColumnStatisticsEntity virtualStatistics = tableStatisticsEntityList.get(0);
-	                return buildAggregationResult(virtualStatistics);
+	                return buildAggregation(virtualStatistics);
 	            }
 	        }
 	        throw new ProfilingException(String.format("%s statistics not available", statsID));

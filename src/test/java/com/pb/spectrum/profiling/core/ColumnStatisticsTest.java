@@ -17,9 +17,9 @@ import com.pb.spectrum.profiling.core.results.ColumnResultsGenerator;
 import com.pb.spectrum.profiling.core.stats.persistence.column.ColumnStatisticsEntity;
 import com.pb.spectrum.profiling.example.ProfileCsv;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -56,8 +56,8 @@ class ColumnStatisticsTest {
 		for (int row = 1; row <= 20; row++) {
 			Integer value = row <= 18 ? Integer.valueOf(10 * ((row - 1) / 6 + 1)) : row == 19 ? Integer.valueOf(1000) : null;
 			String cityName = row <= 8 ? "Rome" : row <= 18 ? "City" + row : row == 19 ? "" : null;
-			store.index(doc("amount", value, "price", value == null ? null : value * 1.5, "joined", row < 20 ? String.format("2024-01-%02d", row) : null, "city", cityName,
-					"_profile_row_id", String.valueOf(row)));
+			store.index(doc("amount", value, "price", value == null ? null : value * 1.5,
+					"joined", row < 20 ? String.format("2024-01-%02d", row) : null, "city", cityName, "_profile_row_id", String.valueOf(row)));
 		}
 		amount = StoreFixture.byType(store.columnStats("amount"));
 		joined = StoreFixture.byType(store.columnStats("joined"));

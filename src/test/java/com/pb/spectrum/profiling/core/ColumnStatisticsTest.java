@@ -35,7 +35,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * J2 internal column statistics and J7 previews, on 20 rows: amount 10 (rows 1-6), 20 (7-12), 30 (13-18), 1000 (19),
+ * Internal column statistics and previews, on 20 rows: amount 10 (rows 1-6), 20 (7-12), 30 (13-18), 1000 (19),
  * missing (20); price 1.5 times amount; joined 2024-01-01 to 2024-01-19, missing (20); city Rome (1-8), City9 to City18,
  * empty (19), missing (20).
  */

@@ -31,7 +31,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * J3: the statistics of the deployed rules' aggregators on one column, code, whose rule output values are set per row.
+ * The statistics of the deployed rules' aggregators on one column, code, whose rule output values are set per row.
  */
 class RuleStatisticsTest {
 

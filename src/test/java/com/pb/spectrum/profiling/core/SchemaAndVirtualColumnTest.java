@@ -30,7 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J1 the profiling store's layout and J4 the statistics of a table rule's virtual column.
+ * The profiling store's layout and the statistics of a table rule's virtual column.
  */
 class SchemaAndVirtualColumnTest {
 

@@ -36,7 +36,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * J5 table statistics from the column statistics of name, city and age, and J6 malformed records.
+ * Table statistics from the column statistics of name, city and age, and malformed records.
  */
 class TableAndMalformedStatisticsTest {
 

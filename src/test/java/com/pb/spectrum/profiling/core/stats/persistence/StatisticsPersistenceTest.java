@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J8: column, virtual column and table statistics persisted and fetched back.
+ * Column, virtual column and table statistics persisted and fetched back.
  */
 class StatisticsPersistenceTest {
 

@@ -382,7 +382,7 @@ public class ColumnResultsGenerator {
     long totalRecordsCount = aggregationResults.getTotalRecordCount();
 
     long validRecordsCount = (totalRecordsCount - (incompleteRecords + blankRecords)) / 2L;
-    ColumnStatisticsEntity filteredColumnStaticEntity =
+    ColumnStatisticsEntity filteredColumnStatisticsEntity =
         new ColumnStatisticsEntity();
 
     AggregationResults filteredAggregationResults =
@@ -397,20 +397,20 @@ public class ColumnResultsGenerator {
     filteredAggregationResults.addOptions(columnStatisticsEntity.getAggregationResults()
         .getOptions());
 
-    filteredColumnStaticEntity.setAggregatorType(columnStatisticsEntity.getAggregatorType());
-    filteredColumnStaticEntity.setChartType(columnStatisticsEntity.getChartType());
-    filteredColumnStaticEntity.setAggregationResults(filteredAggregationResults);
-    filteredColumnStaticEntity.setColumnName(columnStatisticsEntity.getColumnName());
-    filteredColumnStaticEntity.setProfileTableRunId(columnStatisticsEntity.getProfileTableRunId());
-    filteredColumnStaticEntity.setProfilingStoreFieldName(columnStatisticsEntity
+    filteredColumnStatisticsEntity.setAggregatorType(columnStatisticsEntity.getAggregatorType());
+    filteredColumnStatisticsEntity.setChartType(columnStatisticsEntity.getChartType());
+    filteredColumnStatisticsEntity.setAggregationResults(filteredAggregationResults);
+    filteredColumnStatisticsEntity.setColumnName(columnStatisticsEntity.getColumnName());
+    filteredColumnStatisticsEntity.setProfileTableRunId(columnStatisticsEntity.getProfileTableRunId());
+    filteredColumnStatisticsEntity.setProfilingStoreFieldName(columnStatisticsEntity
         .getProfilingStoreFieldName());
-    filteredColumnStaticEntity.setRuleName(columnStatisticsEntity.getRuleName());
-    filteredColumnStaticEntity.setStatisticsAsJSON(columnStatisticsEntity.getStatisticsAsJSON());
-    filteredColumnStaticEntity.setStatisticsID(columnStatisticsEntity.getStatisticsID());
-    filteredColumnStaticEntity.setStatisticsName(columnStatisticsEntity.getStatisticsName());
-    filteredColumnStaticEntity.setTransactionId(columnStatisticsEntity.getTransactionId());
+    filteredColumnStatisticsEntity.setRuleName(columnStatisticsEntity.getRuleName());
+    filteredColumnStatisticsEntity.setStatisticsAsJSON(columnStatisticsEntity.getStatisticsAsJSON());
+    filteredColumnStatisticsEntity.setStatisticsID(columnStatisticsEntity.getStatisticsID());
+    filteredColumnStatisticsEntity.setStatisticsName(columnStatisticsEntity.getStatisticsName());
+    filteredColumnStatisticsEntity.setTransactionId(columnStatisticsEntity.getTransactionId());
 
-    filteredColumnStaticEntity.getAggregationResults().addOption("pb.metadata.profiling.server.stats.options.semanticlimit",
+    filteredColumnStatisticsEntity.getAggregationResults().addOption("pb.metadata.profiling.server.stats.options.semanticlimit",
         validRecordsCount);
 
     ObjectMapper objectMapper = null;
@@ -420,20 +420,20 @@ public class ColumnResultsGenerator {
       if (!result.getKey().equals("Invalid"))
       {
         if ((long) result.getValue() < validRecordsCount) {
-          filteredColumnStaticEntity.getAggregationResults().getResults().remove(result.getKey());
+          filteredColumnStatisticsEntity.getAggregationResults().getResults().remove(result.getKey());
         }
       }
     }
 
     objectMapper = new ObjectMapper();
     try {
-      filteredColumnStaticEntity.setStatisticsAsJSON(objectMapper
-          .writeValueAsString(filteredColumnStaticEntity.getAggregationResults()));
+      filteredColumnStatisticsEntity.setStatisticsAsJSON(objectMapper
+          .writeValueAsString(filteredColumnStatisticsEntity.getAggregationResults()));
 
     } catch (JsonProcessingException e) {
       throw new ProfilingException(e);
     }
-    return filteredColumnStaticEntity;
+    return filteredColumnStatisticsEntity;
   }
 
 

@@ -129,11 +129,11 @@ public class CompletenessAggregator implements Aggregator {
             InputStream inputStream = mappingsResponse.getEntity().getContent();
             ObjectMapper objectMapper = new ObjectMapper();
     		JsonNode jsonNode = objectMapper.readValue(inputStream, JsonNode.class);
-    		Map<String,Object> actualType1Mapping;
+    		Map<String,Object> indexMappings;
     		jsonNode = jsonNode.get(actualIndexName).get("mappings");
-    		actualType1Mapping =  objectMapper.treeToValue(jsonNode, HashMap.class);
-    		actualType1Mapping = (Map<String, Object>) actualType1Mapping.get("properties");
-    		String type = (String)((Map<String, Object>)actualType1Mapping.get(previewRequest.getFieldName())).get("type");
+    		indexMappings =  objectMapper.treeToValue(jsonNode, HashMap.class);
+    		indexMappings = (Map<String, Object>) indexMappings.get("properties");
+    		String type = (String)((Map<String, Object>)indexMappings.get(previewRequest.getFieldName())).get("type");
     		
     		QueryBuilder qb = null;
     		// for keyword fields, exclude empty strings as well

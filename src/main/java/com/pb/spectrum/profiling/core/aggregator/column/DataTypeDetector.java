@@ -22,7 +22,7 @@ public class DataTypeDetector extends DataTypeOutlierAggregator {
         TabularStatsResults tabularStatsResults = (TabularStatsResults) aggregationResults.getResult( "pb.metadata.profiling.server.stats.outlierdatatype");
         String detectedDataType = (String)tabularStatsResults.getHeaders().get("pb.metadata.profiling.server.stats.validdatatype");
 		derivedAggregationResults = new AggregationResultsImpl();
-		//TOD0: Do we need a separate resource string?
+		//TODO: Do we need a separate resource string?
 		derivedAggregationResults.addResult("pb.metadata.profiling.server.stats.detecteddatatype", detectedDataType);
 		derivedAggregationResults.setDescription("pb.metadata.profiling.server.stats.description.detecteddatatype");
 		derivedAggregationResults.setTotalRecordCount( aggregatorConfiguration.getProfilingStoreClient().getIndexedDocumentCount() );

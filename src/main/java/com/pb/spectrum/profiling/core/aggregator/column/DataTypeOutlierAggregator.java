@@ -95,9 +95,9 @@ public class DataTypeOutlierAggregator extends OutlierAggregator {
 					if(null == previewValuesMapping) {
 						aggregatorConfiguration.addOption(PREVIEW_VALUE_MAPPINGS, new HashMap<>());
 					}
-					detectedDataType = RulesLookupManager.valueAt(aggregatorConfiguration.getEsFieldSchema().getLookupKey(), ((Number)bucket.getKeyAsNumber()).intValue() );
-					Map<String, String> previewValueToFieldVlueMap = (Map<String, String>) aggregatorConfiguration.getOption(PREVIEW_VALUE_MAPPINGS);
-					previewValueToFieldVlueMap.put(detectedDataType, bucket.getKeyAsString());				} else 
+					detectedDataType = RulesLookupManager.valueAt(aggregatorConfiguration.getEsFieldSchema().getLookupKey(), bucket.getKeyAsNumber().intValue() );
+					Map<String, String> previewValueToFieldValueMap = (Map<String, String>) aggregatorConfiguration.getOption(PREVIEW_VALUE_MAPPINGS);
+					previewValueToFieldValueMap.put(detectedDataType, bucket.getKeyAsString());				} else 
 					detectedDataType = bucket.getKeyAsString();
 			}
 		} //for
@@ -105,7 +105,7 @@ public class DataTypeOutlierAggregator extends OutlierAggregator {
 			String outlierDataType = "";
 			//Get the outlier data type
 			if( (null != aggregatorConfiguration.getEsFieldSchema().getLookupKey()) && ( !"".equals(aggregatorConfiguration.getEsFieldSchema().getLookupKey())) ) {
-				outlierDataType = RulesLookupManager.valueAt(aggregatorConfiguration.getEsFieldSchema().getLookupKey(), ((Number)bucket.getKeyAsNumber()).intValue() );
+				outlierDataType = RulesLookupManager.valueAt(aggregatorConfiguration.getEsFieldSchema().getLookupKey(), bucket.getKeyAsNumber().intValue() );
 			} else 
 				outlierDataType = bucket.getKeyAsString();
 			//If the frequency is less than the most frequent data type, it is an outlier

@@ -239,7 +239,7 @@ public class FrequencyOutlierAggregator extends OutlierAggregator {
 			}
 			PreviewResults previewResults = null;
 			PreviewResults tempPreviewResults = null;
-			boolean firsTime=true;
+			boolean firstTime=true;
 			for (Terms.Bucket bucket : validBuckets) {
 				previewRequest.setValue(bucket.getKeyAsString());
 				if(previewResults == null )
@@ -255,9 +255,9 @@ public class FrequencyOutlierAggregator extends OutlierAggregator {
 				}
 				else
 				{
-					if(!firsTime)
+					if(!firstTime)
 						break;
-					firsTime=false;
+					firstTime=false;
 				}
 			}
 			return previewResults;

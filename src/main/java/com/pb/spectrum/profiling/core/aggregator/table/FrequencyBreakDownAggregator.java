@@ -27,11 +27,11 @@ public class FrequencyBreakDownAggregator implements TableLevelAggregator
 	public static final String PROP_FIELD_COUNT = "FieldCount";
 
 	//@formatter:off
-	private static final String[] breakDown  = new String[] { "Perfect", "Good", "Average", "OK", "Bad",  "Worst" };
-	private static final String[] breakDown1 = new String[] { "Perfect", "Good",              "OK", "Bad",  "Worst" };
-	private static final String[] breakDown2 = new String[] { "Perfect", "Good",                    "Bad",  "Worst" };
-	private static final String[] breakDown3 = new String[] { "Perfect", "Good",                            "Worst" };
-	private static final String[] breakDown4 = new String[] { "Perfect",                                    "Worst" };
+	private static final String[] breakDownOfSix   = new String[] { "Perfect", "Good", "Average", "OK", "Bad",  "Worst" };
+	private static final String[] breakDownOfFive  = new String[] { "Perfect", "Good",              "OK", "Bad",  "Worst" };
+	private static final String[] breakDownOfFour  = new String[] { "Perfect", "Good",                    "Bad",  "Worst" };
+	private static final String[] breakDownOfThree = new String[] { "Perfect", "Good",                            "Worst" };
+	private static final String[] breakDownOfTwo   = new String[] { "Perfect",                                    "Worst" };
 	//@formatter:on
 
 	@Override
@@ -54,19 +54,19 @@ public class FrequencyBreakDownAggregator implements TableLevelAggregator
 		{
 			case 1:
 			case 2:
-				labels = breakDown4;
+				labels = breakDownOfTwo;
 				break;
 			case 3:
-				labels = breakDown3;
+				labels = breakDownOfThree;
 				break;
 			case 4:
-				labels = breakDown2;
+				labels = breakDownOfFour;
 				break;
 			case 5:
-				labels = breakDown1;
+				labels = breakDownOfFive;
 				break;
 			default:
-				labels = breakDown;
+				labels = breakDownOfSix;
 				break;
 		}
 

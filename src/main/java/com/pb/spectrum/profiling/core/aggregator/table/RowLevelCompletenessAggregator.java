@@ -32,12 +32,12 @@ public class RowLevelCompletenessAggregator implements TableLevelAggregator
 	{
 		AggregationResultsImpl aggregationResults = (AggregationResultsImpl) AggregatorFactory
 				.createAggregator(AggregatorType.Frequency.toString()).getResults(aggregatorConfiguration);
-		AggregationResultsImpl rowLevelCompletenessAggregator = new AggregationResultsImpl();
-		rowLevelCompletenessAggregator.setTotalRecordCount(aggregationResults.getTotalRecordCount());
+		AggregationResultsImpl rowLevelCompletenessResults = new AggregationResultsImpl();
+		rowLevelCompletenessResults.setTotalRecordCount(aggregationResults.getTotalRecordCount());
 		long count = 0L;
-		Object object = aggregationResults.getResults().get("0") == null ? 0L
+		Object completeRowCount = aggregationResults.getResults().get("0") == null ? 0L
 				: aggregationResults.getResults().get("0");
-		rowLevelCompletenessAggregator.addResult(LABEL_COMPLETENESS, object);
+		rowLevelCompletenessResults.addResult(LABEL_COMPLETENESS, completeRowCount);
 		count = 0L;
 		for (Map.Entry<String, Object> mapEntry : aggregationResults.getResults().entrySet())
 		{
@@ -47,11 +47,11 @@ public class RowLevelCompletenessAggregator implements TableLevelAggregator
 				count = count + val;
 			}
 		}
-		rowLevelCompletenessAggregator.addResult(LABEL_NULL, count);
-		rowLevelCompletenessAggregator
+		rowLevelCompletenessResults.addResult(LABEL_NULL, count);
+		rowLevelCompletenessResults
 				.setDescription("pb.metadata.profiling.server.stats.description.rowlevelcompleteness");
-		rowLevelCompletenessAggregator.addOptions(aggregatorConfiguration.getOptions());
-		return rowLevelCompletenessAggregator;
+		rowLevelCompletenessResults.addOptions(aggregatorConfiguration.getOptions());
+		return rowLevelCompletenessResults;
 	}
 
 	@Override

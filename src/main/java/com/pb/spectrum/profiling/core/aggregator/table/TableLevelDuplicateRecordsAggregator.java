@@ -62,17 +62,17 @@ public class TableLevelDuplicateRecordsAggregator implements TableLevelAggregato
         String indexName = aggregatorConfiguration.getProfilingStoreClient().getIndexName();
         Map<String, List<Statistics>> columnWiseStats = (Map<String, List<Statistics>>) aggregatorConfiguration
                 .getOption(COLUMN_LEVEL_STATS);
-        Map<String, String> semanticType = selectColumnsForMatching(columnWiseStats);
-        if (semanticType.size() > 0)
+        Map<String, String> selectedColumns = selectColumnsForMatching(columnWiseStats);
+        if (selectedColumns.size() > 0)
         {
             try
             {
                 List<Map<String, String>> data = getData(highLevelRestClient, indexName);
                 Map<String, List<Map<String, String>>> duplicateRecords = DuplicateRecordExtractor.INSTANCE
-                        .getDuplicateRecords(data, semanticType);
+                        .getDuplicateRecords(data, selectedColumns);
                 if (duplicateRecords.size() != 0)
                 {
-                    aggregationResults.addOption("selectedFields", semanticType);
+                    aggregationResults.addOption("selectedFields", selectedColumns);
                     aggregationResults.setTotalRecordCount(data.size());
                     aggregationResults.setType(TableLevelDuplicateRecordsAggregator.class.getName());
                     duplicateRecords.forEach(aggregationResults::addResult);
@@ -108,16 +108,16 @@ public class TableLevelDuplicateRecordsAggregator implements TableLevelAggregato
         {
             Map<String, Object> sourceAsMap = searchHit.getSourceAsMap();
             Map<String, String> row = new HashMap<>();
-            for (Map.Entry<String, Object> x : sourceAsMap.entrySet())
+            for (Map.Entry<String, Object> field : sourceAsMap.entrySet())
             {
-                if (!x.getKey().endsWith(TABLE_LEVEL_NULL_FIELD_NAME))
+                if (!field.getKey().endsWith(TABLE_LEVEL_NULL_FIELD_NAME))
                 {
                     String value = "";
-                    if (x.getValue() != null && x.getValue() != "")
+                    if (field.getValue() != null && field.getValue() != "")
                     {
-                        value = x.getValue().toString();
+                        value = field.getValue().toString();
                     }
-                    row.put(x.getKey(), value);
+                    row.put(field.getKey(), value);
                 }
             }
             data.add(row);

@@ -91,14 +91,14 @@ public class UniqueAggregator implements Aggregator {
 		for (int iteration = 0; iteration < numPartitions; iteration++) {
 			termsBuilder.includeExclude(new IncludeExclude(iteration, numPartitions));
 			searchResponse = getSearchResponseForAggregation(aggregatorConfiguration, null, null, termsBuilder);
-			Terms fieldATerms = searchResponse.getAggregations().get("Unique_aggregate");
-			for (Bucket filedABucket : fieldATerms.getBuckets()) {
-				if (filedABucket.getDocCount() != 1) {
+			Terms terms = searchResponse.getAggregations().get("Unique_aggregate");
+			for (Bucket bucket : terms.getBuckets()) {
+				if (bucket.getDocCount() != 1) {
 					break;
 				} else
 					uniqueCount++;
 			}
-			distinctCount += fieldATerms.getBuckets().size();
+			distinctCount += terms.getBuckets().size();
 		}
 
 		aggregationResults.addResult("Distinct", distinctCount);
@@ -153,13 +153,13 @@ public class UniqueAggregator implements Aggregator {
 		MissingAggregationBuilder missingTermsBuilder = termsMissing(previewRequest.getFieldName());
 
 		response = getAggregationResponse(profilingStoreClient, previewRequest, size, termsBuilder, missingTermsBuilder);
-		Terms fieldATerms = response.getAggregations().get(AGGREGATE);
+		Terms terms = response.getAggregations().get(AGGREGATE);
 		Missing missing = response.getAggregations().get(NULL_VALUE);
 
 		List<String> nonUniqueStrings = new ArrayList<>();
 
-		for (Bucket filedABucket : fieldATerms.getBuckets()) {
-			nonUniqueStrings.add(filedABucket.getKeyAsString());
+		for (Bucket bucket : terms.getBuckets()) {
+			nonUniqueStrings.add(bucket.getKeyAsString());
 			if (nonUniqueStrings.size() == previewRequest.getFrom() + size) {
 				break;
 			}
@@ -208,15 +208,15 @@ public class UniqueAggregator implements Aggregator {
 		MissingAggregationBuilder missingTermsBuilder = termsMissing(previewRequest.getFieldName());
 
 		response = getAggregationResponse(profilingStoreClient, previewRequest, size, termsBuilder, missingTermsBuilder);
-		Terms fieldATerms = response.getAggregations().get(AGGREGATE);
+		Terms terms = response.getAggregations().get(AGGREGATE);
 		Missing missing = response.getAggregations().get(NULL_VALUE);
 
 		List<Map<String, Object>> results = new ArrayList<>();
 
 		List<String> uniqueStrings = new ArrayList<>();
-		for (Bucket filedABucket : fieldATerms.getBuckets()) {
-			if (filedABucket.getDocCount() == 1) {
-				uniqueStrings.add(filedABucket.getKeyAsString());
+		for (Bucket bucket : terms.getBuckets()) {
+			if (bucket.getDocCount() == 1) {
+				uniqueStrings.add(bucket.getKeyAsString());
 			}
 			if (uniqueStrings.size() == previewRequest.getFrom() + size) {
 				break;
@@ -268,12 +268,12 @@ public class UniqueAggregator implements Aggregator {
 		MissingAggregationBuilder missingTermsBuilder = termsMissing(previewRequest.getFieldName());
 		response = getAggregationResponse(profilingStoreClient, previewRequest, size, termsBuilder, missingTermsBuilder);
 
-		Terms fieldATerms = response.getAggregations().get(AGGREGATE);
+		Terms terms = response.getAggregations().get(AGGREGATE);
 
 		List<Map<String, Object>> results = new ArrayList<>();
-		List<? extends Bucket> buckets = fieldATerms.getBuckets();
-		for (Bucket filedABucket : buckets.subList(Math.min(previewRequest.getFrom(), buckets.size()), buckets.size())) {
-			TopHits topHits = filedABucket.getAggregations().get(previewRequest.getFieldName());
+		List<? extends Bucket> buckets = terms.getBuckets();
+		for (Bucket bucket : buckets.subList(Math.min(previewRequest.getFrom(), buckets.size()), buckets.size())) {
+			TopHits topHits = bucket.getAggregations().get(previewRequest.getFieldName());
 			for (SearchHit hit : topHits.getHits().getHits())
 				results.add(hit.getSourceAsMap());
 			if (results.size() == size) {
@@ -303,9 +303,9 @@ public class UniqueAggregator implements Aggregator {
 		return previewResults;
 	}
 
-	private TermsAggregationBuilder termsBuilder(int completeCount, String uniqueAggregate, String indexFieldName,
+	private TermsAggregationBuilder termsBuilder(int size, String aggregationName, String indexFieldName,
 			int minDocCount, boolean orderAsc) {
-		return AggregationBuilders.terms(uniqueAggregate).field(indexFieldName).size(completeCount)
+		return AggregationBuilders.terms(aggregationName).field(indexFieldName).size(size)
 				.minDocCount(minDocCount).order(BucketOrder.count(orderAsc));
 	}
 

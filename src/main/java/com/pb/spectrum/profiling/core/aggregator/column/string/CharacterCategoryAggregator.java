@@ -97,14 +97,14 @@ public class CharacterCategoryAggregator implements Aggregator {
         return isSpecialCharacter;
     }
 
-    private void getInnerCategory(Map<String,Object> result, long docCount, String category, Map<String,Long> innerCategory, String containNumber){
+    private void getInnerCategory(Map<String,Object> result, long docCount, String category, Map<String,Long> innerCategory, String key){
         if(innerCategory == null){
             innerCategory = new HashMap<>();
             innerCategory.put(category, docCount);
-            result.put(containNumber, innerCategory);
+            result.put(key, innerCategory);
         }else{
             innerCategory.put(category, docCount);
-            result.put(containNumber, innerCategory);
+            result.put(key, innerCategory);
         }
     }
 }

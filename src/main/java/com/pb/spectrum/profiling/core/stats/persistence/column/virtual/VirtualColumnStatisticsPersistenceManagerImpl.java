@@ -69,9 +69,9 @@ public class VirtualColumnStatisticsPersistenceManagerImpl implements VirtualCol
 	        Query<VirtualColumnStatisticsEntity> query = entityManager.createQuery(findProfileStats);
 	        ResultSet<VirtualColumnStatisticsEntity> results = query.execute();
 	        if(results != null) {
-	            List<VirtualColumnStatisticsEntity> tableStatisticsEntityList = results.asList();
-	            if(tableStatisticsEntityList.size() == 1) {
-	            	VirtualColumnStatisticsEntity virtualStatistics = tableStatisticsEntityList.get(0);
+	            List<VirtualColumnStatisticsEntity> virtualColumnStatisticsEntityList = results.asList();
+	            if(virtualColumnStatisticsEntityList.size() == 1) {
+	            	VirtualColumnStatisticsEntity virtualStatistics = virtualColumnStatisticsEntityList.get(0);
 	                return buildAggregation(virtualStatistics);
 	            }
 	        }

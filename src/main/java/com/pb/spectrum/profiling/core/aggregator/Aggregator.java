@@ -122,8 +122,7 @@ public interface Aggregator {
         try {
             RequestOptions.Builder requestOptionsBuilder = RequestOptions.DEFAULT.toBuilder();
             requestOptionsBuilder.setHttpAsyncResponseConsumerFactory(new HttpAsyncResponseConsumerFactory.HeapBufferedResponseConsumerFactory(1024 * 1024 * 1024));
-            SearchResponse searchResponse = highLevelClient.search(searchRequest, requestOptionsBuilder.build());
-            return searchResponse;
+            return highLevelClient.search(searchRequest, requestOptionsBuilder.build());
         } catch (IOException e) {
             throw new ProfilingException("Exception in getSearchResponseForAggregation : " + e.getMessage());
         }
@@ -156,8 +155,7 @@ public interface Aggregator {
         searchRequest.source(searchSourceBuilder);
 
         try {
-            SearchResponse searchResponse = highLevelClient.search(searchRequest, RequestOptions.DEFAULT);
-            return searchResponse;
+            return highLevelClient.search(searchRequest, RequestOptions.DEFAULT);
         } catch (IOException e) {
             throw new ProfilingException("Exception in getSearchResponseForAggregation : " + e.getMessage());
         }
@@ -219,8 +217,7 @@ public interface Aggregator {
         }
 
         try {
-            SearchResponse searchResponse = highLevelClient.search(searchRequest, RequestOptions.DEFAULT);
-            return searchResponse;
+            return highLevelClient.search(searchRequest, RequestOptions.DEFAULT);
         } catch (IOException e) {
             throw new ProfilingException("Exception in getSearchResponseForQuery : " + e.getMessage());
         }

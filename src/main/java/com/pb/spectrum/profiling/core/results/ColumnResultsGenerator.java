@@ -413,8 +413,6 @@ public class ColumnResultsGenerator {
     filteredColumnStatisticsEntity.getAggregationResults().addOption("pb.metadata.profiling.server.stats.options.semanticlimit",
         validRecordsCount);
 
-    ObjectMapper objectMapper = null;
-
     // Drop every type below the threshold; Invalid is always kept
     for (Map.Entry<String, Object> result : results.entrySet()) {
       if (!result.getKey().equals("Invalid"))
@@ -425,7 +423,7 @@ public class ColumnResultsGenerator {
       }
     }
 
-    objectMapper = new ObjectMapper();
+    ObjectMapper objectMapper = new ObjectMapper();
     try {
       filteredColumnStatisticsEntity.setStatisticsAsJSON(objectMapper
           .writeValueAsString(filteredColumnStatisticsEntity.getAggregationResults()));
@@ -574,9 +572,7 @@ public class ColumnResultsGenerator {
                                                            isOutlierEnabled)
       throws ProfilingException {
 
-    List<ColumnStatisticsEntity> columnStatisticsList;
-
-    columnStatisticsList = new ArrayList<>(getMinMax(runId, fieldName,
+    List<ColumnStatisticsEntity> columnStatisticsList = new ArrayList<>(getMinMax(runId, fieldName,
         aggregatorConfiguration));
 
     AggregationResultsImpl aggregationResults;
@@ -664,9 +660,7 @@ public class ColumnResultsGenerator {
                                                     AggregatorConfiguration aggregatorConfiguration)
       throws ProfilingException {
 
-    List<ColumnStatisticsEntity> columnStatisticsEntityList;
-
-    columnStatisticsEntityList = new ArrayList<>(getMinMax(runId, fieldName,
+    List<ColumnStatisticsEntity> columnStatisticsEntityList = new ArrayList<>(getMinMax(runId, fieldName,
         aggregatorConfiguration));
 
     Aggregator aggregator = AggregatorFactory.createAggregator(AggregatorType.DateHistogram.toString());

@@ -110,8 +110,7 @@ public class VirtualColumnResultGenerator implements ResultsGenerator {
 			String statsId, String statName, String profilingStoreFieldName, AggregatorType aggregatorType,
 			ChartsType chartsType, String description) throws ProfilingException {
 
-		AggregationResultsImpl aggregationResultsImpl = null;
-		aggregationResultsImpl = (AggregationResultsImpl) aggregationResults;
+		AggregationResultsImpl aggregationResultsImpl = (AggregationResultsImpl) aggregationResults;
 
 		VirtualColumnStatisticsEntity columnStatistics = new VirtualColumnStatisticsEntity();
 		// The statistics name holds the label id.

@@ -17,11 +17,10 @@ public class DataTypeDetector extends DataTypeOutlierAggregator {
 		// start the monitor
 		dataTypeDetectionMonitor.start();
 
-		AggregationResults derivedAggregationResults = null;
 		AggregationResults aggregationResults = super.getDataType(aggregatorConfiguration);
         TabularStatsResults tabularStatsResults = (TabularStatsResults) aggregationResults.getResult( "pb.metadata.profiling.server.stats.outlierdatatype");
         String detectedDataType = (String)tabularStatsResults.getHeaders().get("pb.metadata.profiling.server.stats.validdatatype");
-		derivedAggregationResults = new AggregationResultsImpl();
+		AggregationResults derivedAggregationResults = new AggregationResultsImpl();
 		//TODO: Do we need a separate resource string?
 		derivedAggregationResults.addResult("pb.metadata.profiling.server.stats.detecteddatatype", detectedDataType);
 		derivedAggregationResults.setDescription("pb.metadata.profiling.server.stats.description.detecteddatatype");

@@ -165,10 +165,8 @@ public class SemanticTypeOutlierAggregator extends OutlierAggregator {
         }
 
         semanticTypeOutliers.sort((p1, p2) -> {
-            Object[] firstArray = (Object[])p1;
-            Object[] secondArray = (Object[])p2;
-            Long firstValue = (Long)firstArray[1];
-            Long secondValue = (Long)secondArray[1];
+            Long firstValue = (Long)p1[1];
+            Long secondValue = (Long)p2[1];
             return (int) (secondValue -  firstValue);
         });
 

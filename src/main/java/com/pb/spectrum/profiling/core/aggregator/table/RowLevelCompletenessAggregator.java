@@ -38,7 +38,6 @@ public class RowLevelCompletenessAggregator implements TableLevelAggregator
 		Object completeRowCount = aggregationResults.getResults().get("0") == null ? 0L
 				: aggregationResults.getResults().get("0");
 		rowLevelCompletenessResults.addResult(LABEL_COMPLETENESS, completeRowCount);
-		count = 0L;
 		for (Map.Entry<String, Object> mapEntry : aggregationResults.getResults().entrySet())
 		{
 			if (!mapEntry.getKey().equals("0"))
@@ -94,8 +93,7 @@ public class RowLevelCompletenessAggregator implements TableLevelAggregator
 		List<Map<String, Object>> results = new ArrayList<Map<String, Object>>();
 		for (SearchHit hit : response.getHits())
 		{
-			Map<String, Object> map = hit.getSourceAsMap();
-			results.add(map);
+			results.add(hit.getSourceAsMap());
 		}
 		previewResults.setResults(results);
 		previewResults.setFrom(previewRequest.getFrom());

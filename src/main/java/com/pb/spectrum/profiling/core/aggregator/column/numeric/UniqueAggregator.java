@@ -182,10 +182,8 @@ public class UniqueAggregator implements Aggregator {
 			QueryBuilder missingQueryBuilder = QueryBuilders.boolQuery()
 					.mustNot(QueryBuilders.existsQuery(previewRequest.getFieldName()));
 
-			String[] missingFetchSourceFields = previewRequest.getRequiredFields()
-					.toArray(new String[previewRequest.getRequiredFields().size()]);
 			response = getSearchResponseForQuery(profilingStoreClient, missingQueryBuilder, null, size,
-					missingFetchSourceFields, SearchType.QUERY_THEN_FETCH, true, previewRequest.getFieldName());
+					fetchSourceFields, SearchType.QUERY_THEN_FETCH, true, previewRequest.getFieldName());
 
 			for (SearchHit hit : response.getHits()) {
 				results.add(hit.getSourceAsMap());
@@ -238,10 +236,8 @@ public class UniqueAggregator implements Aggregator {
 			QueryBuilder missingQueryBuilder = QueryBuilders.boolQuery()
 					.mustNot(QueryBuilders.existsQuery(previewRequest.getFieldName()));
 
-			String[] missingFetchSourceFields = previewRequest.getRequiredFields()
-					.toArray(new String[previewRequest.getRequiredFields().size()]);
 			response = getSearchResponseForQuery(profilingStoreClient, missingQueryBuilder, null, size,
-					missingFetchSourceFields, SearchType.QUERY_THEN_FETCH, true, previewRequest.getFieldName());
+					fetchSourceFields, SearchType.QUERY_THEN_FETCH, true, previewRequest.getFieldName());
 
 			for (SearchHit hit : response.getHits()) {
 				results.add(hit.getSourceAsMap());

@@ -90,7 +90,7 @@ public class TableStatisticsPersistenceManagerImpl implements TableStatisticsPer
         final TypeReference<AggregationResultsImpl> typeReference = new TypeReference<AggregationResultsImpl>() {};
         AggregationResultsImpl aggregationResults;
 		try {
-			aggregationResults = (AggregationResultsImpl) objectMapper.readValue(statisticsAsJSON,typeReference);
+			aggregationResults = objectMapper.readValue(statisticsAsJSON,typeReference);
 	        tableStatisticsEntity.setAggregationResults(aggregationResults);
 		} catch (IOException e) {
 			throw new ProfilingException(e);

@@ -26,6 +26,7 @@ import com.pb.spectrum.profiling.core.aggregator.column.DataTypeDetector;
 import com.pb.spectrum.profiling.core.aggregator.column.FrequencyOutlierAggregator;
 import com.pb.spectrum.profiling.core.aggregator.column.NumericOutlierAggregator;
 import com.pb.spectrum.profiling.core.aggregator.column.OutlierAggregator;
+import com.pb.spectrum.profiling.core.aggregator.column.SemanticTypeOutlierAggregator;
 import com.pb.spectrum.profiling.core.aggregator.column.SingleKeyAggregator;
 import com.pb.spectrum.profiling.core.aggregator.column.numeric.AvgAggregator;
 import com.pb.spectrum.profiling.core.aggregator.column.numeric.HistogramAggregator;
@@ -125,15 +126,15 @@ public class ColumnResultsGenerator {
       String ruleName;
       if (derivedAggregator instanceof SingleKeyAggregator) {
         ruleName = "Prof_Key_Analysis_Single";
-        aggregatorConfiguration.addOption("KeyStatistics", keyRuleStats);
-        aggregatorConfiguration.addOption("RuleThresholds", profilingRuntimeSettings.getRuleOptions()
+        aggregatorConfiguration.addOption(SingleKeyAggregator.KEY_STATS, keyRuleStats);
+        aggregatorConfiguration.addOption(SingleKeyAggregator.RULE_THRESHOLDS, profilingRuntimeSettings.getRuleOptions()
             .get(ruleName));
 
       } else {
         ruleName = "Internal Rule";
-        aggregatorConfiguration.addOption("SemanticStats", semanticRuleStats);
-        aggregatorConfiguration.addOption("IncompleteRecords", incompleteRecords);
-        aggregatorConfiguration.addOption("BlankRecords", blankRecords);
+        aggregatorConfiguration.addOption(SemanticTypeOutlierAggregator.SEMANTIC_STATS, semanticRuleStats);
+        aggregatorConfiguration.addOption(SemanticTypeOutlierAggregator.INCOMPLETE_RECORDS, incompleteRecords);
+        aggregatorConfiguration.addOption(SemanticTypeOutlierAggregator.BLANK_RECORDS, blankRecords);
       }
       aggregatorConfiguration.setProfilingStoreClient(profilingStoreClient);
       AggregationResults aggregationResults = derivedAggregator.getResults(aggregatorConfiguration);
@@ -309,7 +310,7 @@ public class ColumnResultsGenerator {
             if (semanticTypeStatisticsInfo == null) {
               semanticTypeStatisticsInfo = new HashMap<>();
             }
-            semanticTypeStatisticsInfo.put("PredictedSemanticType", columnStatisticsEntity);
+            semanticTypeStatisticsInfo.put(SemanticTypeOutlierAggregator.PREDICTED_SEMANTIC_TYPE, columnStatisticsEntity);
             semanticRuleStats.put(fieldAggregatorMetadata.getRuleName(), semanticTypeStatisticsInfo);
           }
           if (!(aggregator instanceof ValidityAggregator)) {
@@ -348,7 +349,7 @@ public class ColumnResultsGenerator {
 
     // Set Data Preview Field Name
     Object previewValueMappings = filterSemanticStatsEntity.getAggregationResults()
-        .getOptions("PreviewValueMappings");
+        .getOptions(FrequencyAggregator.PREVIEW_VALUE_MAPPINGS);
     if (null != previewValueMappings) {
       Map<String, String> valueMapping = (Map<String, String>) previewValueMappings;
       String toReplace = valueMapping.get(keyToReplace);
@@ -356,7 +357,7 @@ public class ColumnResultsGenerator {
         keyToReplace = toReplace;
       }
     }
-    filterSemanticStatsEntity.getAggregationResults().addOption("PreviewFieldName", keyToReplace);
+    filterSemanticStatsEntity.getAggregationResults().addOption(ValidityAggregator.PREVIEW_FIELD_NAME, keyToReplace);
 
     ObjectMapper objectMapper = new ObjectMapper();
     try {

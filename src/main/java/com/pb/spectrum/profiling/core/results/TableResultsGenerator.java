@@ -47,15 +47,15 @@ public class TableResultsGenerator implements ResultsGenerator {
 
 			// Aggregators that work on column level statistics get them as an option
 			if (aggregatorType.equals(ExtendedAggregatorType.TableLevelOutlier.name())) {
-				aggregatorConfiguration.addOption("ColumnLevelStats",
+				aggregatorConfiguration.addOption(TableLevelAggregator.COLUMN_LEVEL_STATS,
 						tableRuntimeMetadata.getColumnStatisticsList());
 			} else if(aggregatorType.equals(ExtendedAggregatorType.TableLevelKeyStatisticsAggregator.name())) {
 				ruleName = "Prof_Key_Analysis_Single";
-				aggregatorConfiguration.addOption("ColumnLevelStats",
+				aggregatorConfiguration.addOption(TableLevelAggregator.COLUMN_LEVEL_STATS,
 						tableRuntimeMetadata.getColumnStatisticsList());
 			} else if(aggregatorType.equals(ExtendedAggregatorType.TableLevelDuplicateRecords.name())) {
                 ruleName = "Prof_Duplicate_Record_Analysis";
-                aggregatorConfiguration.addOption("ColumnLevelStats",
+                aggregatorConfiguration.addOption(TableLevelAggregator.COLUMN_LEVEL_STATS,
                         tableRuntimeMetadata.getColumnStatisticsList());
             } else if(aggregatorType.equals(ExtendedAggregatorType.FrequencyBreakDown.name())) {
 				aggregatorConfiguration.addOption(FrequencyBreakDownAggregator.PROP_FIELD_COUNT, tableRuntimeMetadata.getColumnStatisticsList().size());

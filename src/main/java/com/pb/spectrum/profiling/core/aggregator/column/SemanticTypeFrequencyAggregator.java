@@ -31,10 +31,10 @@ public class SemanticTypeFrequencyAggregator extends FrequencyAggregator {
 		AggregationResults aggregationResults = new AggregationResultsImpl();
 		Map<String, String> valueVsFieldName = new HashMap<String, String>();
 		
-		Map<String, Map<String, ColumnStatisticsEntity>> semanticRuleStats = (Map<String, Map<String, ColumnStatisticsEntity>>) aggregatorConfiguration.getOption("SemanticStats");
+		Map<String, Map<String, ColumnStatisticsEntity>> semanticRuleStats = (Map<String, Map<String, ColumnStatisticsEntity>>) aggregatorConfiguration.getOption(SemanticTypeOutlierAggregator.SEMANTIC_STATS);
 		
 		for (Entry<String, Map<String, ColumnStatisticsEntity>> ruleWiseSemanticStats : semanticRuleStats.entrySet()) {
-			ColumnStatisticsEntity columnStatisticsEntity = ruleWiseSemanticStats.getValue().get("PredictedSemanticType");					//Get ColumnStatisticsEntity for PredictedSemanticType field
+			ColumnStatisticsEntity columnStatisticsEntity = ruleWiseSemanticStats.getValue().get(SemanticTypeOutlierAggregator.PREDICTED_SEMANTIC_TYPE);					//Get ColumnStatisticsEntity for PredictedSemanticType field
 			
 			for (Entry<String, Object> detectedResults : columnStatisticsEntity.getAggregationResults().getResults().entrySet()) {			//Iterate the PredictedSemanticType field stats and create one aggregationResults to send back
 				if(!detectedResults.getKey().equals("Invalid")) {
@@ -47,7 +47,7 @@ public class SemanticTypeFrequencyAggregator extends FrequencyAggregator {
 			}
 
 			// copy over preview mappings if they exist
-			Object previewMappings = columnStatisticsEntity.getAggregationResults().getOptions("PreviewValueMappings");
+			Object previewMappings = columnStatisticsEntity.getAggregationResults().getOptions(PREVIEW_VALUE_MAPPINGS);
 			if (null != previewMappings) {
 				Object targetPreviewMappings = aggregationResults.getOptions(PREVIEW_VALUES_INFO);
 				if (null == targetPreviewMappings) {

@@ -128,7 +128,7 @@ public class SemanticTypeOutlierAggregator extends OutlierAggregator {
                             SearchRequest searchRequest = new SearchRequest(indexName);
                             SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
                             searchSourceBuilder.query(QueryBuilders.matchQuery(esFieldSchema.getIndexFieldName(), detectedResults.getKey()));
-                            searchSourceBuilder.size(10000);
+                            searchSourceBuilder.size(maxSize);
                             Object[] fieldNames = esFieldSchemasList.stream().map(ESFieldSchema::getIndexFieldName).toArray();
                             String[] esFieldNames = new String[fieldNames.length];
                             for (int i = 0; i < fieldNames.length; i++){

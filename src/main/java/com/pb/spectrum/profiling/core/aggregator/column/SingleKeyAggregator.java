@@ -18,8 +18,8 @@ public class SingleKeyAggregator implements Aggregator {
     public static final String UNIQUENESS_PERCENTAGE = "Uniqueness percentage";
     public static final String COMPLETENESS_PERCENTAGE = "Completeness percentage";
 
-    private static final double COMPLETENESS_PERCENTAGE_DEFAULT = Double.parseDouble("99");
-    private static final double UNIQUENESS_PERCENTAGE_DEFAULT = Double.parseDouble("99");
+    private static final double COMPLETENESS_PERCENTAGE_DEFAULT = 99;
+    private static final double UNIQUENESS_PERCENTAGE_DEFAULT = 99;
 
     @Override
     public AggregationResults

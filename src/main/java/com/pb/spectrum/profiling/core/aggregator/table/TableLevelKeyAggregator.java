@@ -6,6 +6,7 @@ import com.pb.spectrum.profiling.common.results.AggregationResults;
 import com.pb.spectrum.profiling.common.results.AggregationResultsImpl;
 import com.pb.spectrum.profiling.common.results.TabularStatsResults;
 import com.pb.spectrum.profiling.common.stats.Statistics;
+import com.pb.spectrum.profiling.core.aggregator.column.SingleKeyAggregator;
 import com.pb.spectrum.profiling.core.aggregator.config.AggregatorConfiguration;
 import com.pb.spectrum.profiling.core.stats.persistence.column.ColumnStatisticsEntity;
 
@@ -36,7 +37,7 @@ public class TableLevelKeyAggregator implements TableLevelAggregator{
     @Override
     public AggregationResults getResults(AggregatorConfiguration aggregatorConfiguration) throws ProfilingException {
         Map<String, List<Statistics>> columnLevelStats =
-                (Map<String, List<Statistics>>) aggregatorConfiguration.getOption("ColumnLevelStats");
+                (Map<String, List<Statistics>>) aggregatorConfiguration.getOption(COLUMN_LEVEL_STATS);
         return generateTableLevelStatsFromColumnStats(columnLevelStats);
     }
 
@@ -58,12 +59,12 @@ public class TableLevelKeyAggregator implements TableLevelAggregator{
                 ColumnStatisticsEntity columnStatisticsEntity = (ColumnStatisticsEntity)statistics;
                 if(columnStatisticsEntity.getAggregatorType().equals(AggregatorType.SingleKey.toString())) {
                     AggregationResults columnAggregationResults = columnStatisticsEntity.getAggregationResults();
-                    boolean isKeyColumn = Boolean.parseBoolean(columnAggregationResults.getResult("isCandidateKey").toString());
+                    boolean isKeyColumn = Boolean.parseBoolean(columnAggregationResults.getResult(SingleKeyAggregator.IS_CANDIDATE_KEY).toString());
                     if(isKeyColumn) {
                         List<Object> rowValues = new ArrayList<>();
                         rowValues.add(columnStatisticsEntity.getColumnName());
-                        rowValues.add(columnAggregationResults.getResult("Completeness percentage").toString());
-                        rowValues.add(columnAggregationResults.getResult("Uniqueness percentage").toString());
+                        rowValues.add(columnAggregationResults.getResult(SingleKeyAggregator.COMPLETENESS_PERCENTAGE).toString());
+                        rowValues.add(columnAggregationResults.getResult(SingleKeyAggregator.UNIQUENESS_PERCENTAGE).toString());
                         metrics.add(rowValues.toArray());
                         tableAggregationResults.setTotalRecordCount(columnAggregationResults.getTotalRecordCount());
                         tableAggregationResults.addResult(columnStatisticsEntity.getColumnName(), columnAggregationResults.getResults());

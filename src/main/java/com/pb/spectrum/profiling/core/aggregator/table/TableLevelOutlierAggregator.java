@@ -32,7 +32,7 @@ public class TableLevelOutlierAggregator implements TableLevelAggregator {
     @Override
     public AggregationResults getResults(AggregatorConfiguration aggregatorConfiguration) throws ProfilingException {
         Map<String, List<Statistics>> columnLevelStats =
-                (Map<String, List<Statistics>>) aggregatorConfiguration.getOption("ColumnLevelStats");
+                (Map<String, List<Statistics>>) aggregatorConfiguration.getOption(COLUMN_LEVEL_STATS);
         return generateTableLevelStatsFromColumnStats(aggregatorConfiguration.getProfilingStoreClient(),columnLevelStats);
     }
 

@@ -86,7 +86,7 @@ public class FrequencyBreakDownAggregator implements TableLevelAggregator
 		int rangeStart = low;
 		int rangeEnd = low;
 
-		for (int i = 1; rangeEnd < high || high == 1; i++, rangeEnd++)
+		for (int i = 1; rangeEnd <= high; i++, rangeEnd++)
 		{
 			if (rangeEnd == rollup - 1 || rangeEnd + 1 >= high)
 			{
